@@ -143,6 +143,8 @@ public final class GameScreen extends Scene {
     public int pathIndex;
     /** Velocidad de interpolación del perseguidor. */
     public byte moveSpeed = 1;
+    /** Rango de movimiento del jefe alrededor del jugador en el nivel 1. */
+    public short baseSpeed = 100;
     /** Objetivo hacia el que se mueve el perseguidor. */
     public short targetX;
     /** Objetivo hacia el que se mueve el perseguidor. */
@@ -958,8 +960,8 @@ public final class GameScreen extends Scene {
                             for (int j = GameScreen.unitGroups[i].count - 1; j >= 0; j--) {
                                 unit = GameScreen.unitGroups[i].sprites[j];
 
-                                unit.age = 0;
-                                unit.delay = 0;
+                                unit.vx = 0;
+                                unit.vy = 0;
                             }
                         }
 
@@ -978,8 +980,8 @@ public final class GameScreen extends Scene {
                                 for (int j = 0; !moveCamera
                                     && j < GameScreen.unitGroups[i].count; j++) {
                                     if ((unit =
-                                        GameScreen.unitGroups[i].sprites[j]).kind == 2
-                                        && unit.armed != 0) {
+                                        GameScreen.unitGroups[i].sprites[j]).state == 2
+                                        && unit.layer != 0) {
                                         GameScreen.unitGroups[i].setAnimation(
                                             j,
                                             GameScreen.imageBank,
@@ -996,7 +998,7 @@ public final class GameScreen extends Scene {
                                             != -1
                                             && i == 3
                                             && j == hud.bodyIndex) {
-                                            GameScreen.unitGroups[i].sprites[hud.auxIndex].kind = 0;
+                                            GameScreen.unitGroups[i].sprites[hud.auxIndex].state = 0;
                                         }
 
                                         moveCamera = true;
@@ -1207,7 +1209,7 @@ public final class GameScreen extends Scene {
         int digits
     ) {
         Frame frame;
-        short advance = (frame = GameScreen.spriteBank.frames[fontBase]).advance;
+        short advance = (frame = GameScreen.spriteBank.frames[fontBase]).anchorX;
         // Digits are drawn right to left from the last position, so exactly `digits` digits appear
         // with leading zeros. With 7 digits, 1234 shows as 0001234 and higher digits are dropped.
         int x = centerX + (digits - 1) * advance;
@@ -1435,7 +1437,7 @@ public final class GameScreen extends Scene {
             // The bar is clipped to a width proportional to the time left: 150 of 300 seconds
             // shows 27 of its 54 pixels.
             graphics.setClip(
-                h - GameScreen.spriteBank.frames[barSprite].advance,
+                h - GameScreen.spriteBank.frames[barSprite].anchorX,
                 0,
                 timeLeft * 54
                 / timeMax,

@@ -247,7 +247,7 @@ public final class MenuScreen extends Scene {
                         case 1:
                             // With a game to resume, the menu goes straight back to it. Otherwise
                             // it falls through and acts as "new game", opening level selection.
-                            if (App.gameScreen.resume) {
+                            if (App.gameScreen.resuming) {
                                 state = STATE_FILL_PLACEHOLDER;
                                 returnState = SELECT_LEVEL_STATE;
                                 break;
@@ -267,7 +267,7 @@ public final class MenuScreen extends Scene {
                                 // The preview opens on the newest unlocked stage. It falls back to
                                 // stage 0 once all 30 (indices 0..29) are unlocked, since index 30
                                 // would be out of range.
-                                previewIndex = (byte) (App.stagesUnlocked < 30 ? App.stagesUnlocked : 0);
+                                previewIndex = (byte) (App.saveVersion < 30 ? App.saveVersion : 0);
                             } else {
                                 previewIndex = 0;
                             }
@@ -403,11 +403,11 @@ public final class MenuScreen extends Scene {
             case LEVEL_SELECTION_STATE: {
                 // The preview index wraps over 0..min(29, stagesUnlocked). This allows one entry
                 // past the unlocked stages, which shows a locked image instead of the stage tiles.
-                byte maxIndex = (byte) Math.min(29, App.stagesUnlocked);
+                byte maxIndex = (byte) Math.min(29, App.saveVersion);
                 if ((GameCanvas.instance.keyState & 0x404) != 0) {
                     // Each level's tile set covers six stages. The sprite set is dropped when
                     // crossing a level boundary so the draw code reloads it for the new level.
-                    if (App.stagesUnlocked > 5 && previewIndex % 6 == 0) {
+                    if (App.saveVersion > 5 && previewIndex % 6 == 0) {
                         previewSprite.release();
                     }
                     if (--previewIndex < 0) {
@@ -415,7 +415,7 @@ public final class MenuScreen extends Scene {
                     }
                     // Switching between unlocked and locked previews frees whichever resource the
                     // other kind used, so only one is held in memory.
-                    if (previewIndex < App.stagesUnlocked) {
+                    if (previewIndex < App.saveVersion) {
                         previewImage = null;
                     } else {
                         previewSprite.release();
@@ -427,10 +427,10 @@ public final class MenuScreen extends Scene {
                     if (++previewIndex > maxIndex) {
                         previewIndex = 0;
                     }
-                    if (App.stagesUnlocked > 5 && previewIndex % 6 == 0) {
+                    if (App.saveVersion > 5 && previewIndex % 6 == 0) {
                         previewSprite.release();
                     }
-                    if (previewIndex < App.stagesUnlocked) {
+                    if (previewIndex < App.saveVersion) {
                         previewImage = null;
                     } else {
                         previewSprite.release();
@@ -449,9 +449,9 @@ public final class MenuScreen extends Scene {
                     // index 13 gives level 13 / 6 + 1 = 3 and stage 13 % 6 + 1 = 2. Back keys, and
                     // any exit from preview mode, return to the list.
                     if (state == LEVEL_SELECTION_STATE && (GameCanvas.instance.keyState & 0x3010) != 0) {
-                        App.gameScreen.levelNumber = (byte) (previewIndex / 6 + 1);
-                        App.gameScreen.stageNumber = (byte) (previewIndex % 6 + 1);
-                        App.gameScreen.resume = false;
+                        App.gameScreen.level = (byte) (previewIndex / 6 + 1);
+                        App.gameScreen.subLevel = (byte) (previewIndex % 6 + 1);
+                        App.gameScreen.resuming = false;
                         // The placeholder state lasts one update and sets App.dirty, so one frame
                         // of the loading screen is drawn before the state after it runs.
                         // SELECT_LEVEL_STATE then switches scenes, and does so after that loading
@@ -618,7 +618,7 @@ public final class MenuScreen extends Scene {
                             default:
                                 break;
                         }
-                        int textWidth = App.font.textWidth(text);
+                        int textWidth = App.font.stringWidth(text);
                         int textX = width - textWidth >> 1;
                         // The highlight is drawn only once scrolling has stopped. During motion
                         // the selected row is drawn plainly.
@@ -714,7 +714,7 @@ public final class MenuScreen extends Scene {
                 graphics.fillRect(0, 0, width, height);
                 int levelNumber = previewIndex / 6 + 1;
                 int stageNumber = previewIndex % 6 + 1;
-                if (previewIndex < App.stagesUnlocked) {
+                if (previewIndex < App.saveVersion) {
                     if (previewSprite.frames == null) {
                         try {
                             System.gc();
@@ -806,12 +806,12 @@ public final class MenuScreen extends Scene {
                     // Birds that pass 120 pixels beyond either edge turn around. Each time the
                     // lead bird turns, another bird is added until there are four. On the turn
                     // after that the flock is cleared and restarted from a single bird.
-                    if ((flyer = flock.sprites[i]).type == 2
-                            && (flyer.posX >> 8 < -120 || flyer.posX >> 8 > ((Displayable) GameCanvas.instance).getWidth() + 120)) {
-                        flyer.velX = -flyer.velX;
-                        flyer.facing ^= 1;
-                        flock.sprites[i].velX = flyer.velX;
-                        flock.sprites[i].facing = flyer.facing;
+                    if ((flyer = flock.sprites[i]).state == 2
+                            && (flyer.x >> 8 < -120 || flyer.x >> 8 > ((Displayable) GameCanvas.instance).getWidth() + 120)) {
+                        flyer.vx = -flyer.vx;
+                        flyer.flip ^= 1;
+                        flock.sprites[i].vx = flyer.vx;
+                        flock.sprites[i].flip = flyer.flip;
                         if (i == 0) {
                             if (flyerCount < 4) {
                                 turned = 1;
@@ -824,14 +824,14 @@ public final class MenuScreen extends Scene {
                     // When the fourth bird is about to be added, each existing bird turning in
                     // that pass speeds up by 2 pixels per frame and switches mode.
                     if (turned != 0 && flyerCount == 3) {
-                        flyer.velX += App.sign(flyer.velX) << 1 << 8;
-                        flyer.mode = 2;
+                        flyer.vx += App.sign(flyer.vx) << 1 << 8;
+                        flyer.scale = 2;
                     }
                 }
                 if (turned != 0) {
                     Sprite lead = flock.sprites[0];
-                    int lastX = flock.sprites[flyerCount - 1].posX >> 8;
-                    int lastY = flock.sprites[flyerCount - 1].posY >> 8;
+                    int lastX = flock.sprites[flyerCount - 1].x >> 8;
+                    int lastY = flock.sprites[flyerCount - 1].y >> 8;
                     int offset;
                     int spriteType;
                     int variant;
@@ -848,13 +848,13 @@ public final class MenuScreen extends Scene {
                         variant = 3;
                     }
                     int spawnX;
-                    if ((lead.facing & 1) != 0) {
+                    if ((lead.flip & 1) != 0) {
                         spawnX = lastX + offset;
                     } else {
                         spawnX = lastX - offset;
                     }
-                    short spriteIndex = flock.acquireAnimated(flyerAnim, -1, spriteType, spawnX, lastY, lead.facing ^ 1, 0, variant);
-                    flock.setVelocity(spriteIndex, -lead.velX, lead.velY);
+                    short spriteIndex = flock.acquireAnimated(flyerAnim, -1, spriteType, spawnX, lastY, lead.flip ^ 1, 0, variant);
+                    flock.setVelocity(spriteIndex, -lead.vx, lead.vy);
                     flyerCount++;
                 }
                 break;

@@ -83,9 +83,9 @@ public final class MonsterController {
 	public short verticalSpeed;
 	/** Stun duration after landing a jump */
 	public short stunTimer;
-	/** Layer for standard enemies (reference to GameScreen.layers[2]) */
+	/** Layer for standard enemies (reference to GameScreen.unitGroups[2]) */
 	public SpriteManager enemyLayer;
-	/** Layer for effects (reference to GameScreen.layers[3]) */
+	/** Layer for effects (reference to GameScreen.unitGroups[3]) */
 	public SpriteManager effectLayer;
 	/** Static buffer for bounding box calculations to avoid allocations */
 	public static short[] bounds = new short[4];
@@ -158,13 +158,13 @@ public final class MonsterController {
 	 */
 	public final void summonMinions(int difficulty) {
 		this.difficulty = (byte) difficulty;
-		Sprite sprite = GameScreen.layers[3].sprites[bodyIndex];
+		Sprite sprite = GameScreen.unitGroups[3].sprites[bodyIndex];
 
 		switch (stage) {
 		case MONSTER_GOBLIN_KING:
 			// visual switch
 			if (state != MST_REST)
-				effectLayer.sprites[auxIndex].depth = (short) sprites
+				effectLayer.sprites[auxIndex].frame = (short) sprites
 						.indexOfFrame((state == MST_CAST ? 122 : 112)
 								- this.difficulty);
 
@@ -175,17 +175,17 @@ public final class MonsterController {
 
 		case MONSTER_NECROMANCER:
 			effectLayer.setAnimation(auxIndex, frames, 102 - this.difficulty,
-					sprite.flags | 0x10, 20, 3);
+					sprite.flip | 0x10, 20, 3);
 			break;
 
 		case MONSTER_DEMON_LORD:
 			effectLayer.setAnimation(auxIndex, frames, 102 - this.difficulty,
-					sprite.flags | 0x10, 0, 3);
+					sprite.flip | 0x10, 0, 3);
 			break;
 		}
 
 		effectLayer.setAnimation(bodyIndex, frames, 12 - this.difficulty,
-				sprite.flags | 0x10, 20, 3);
+				sprite.flip | 0x10, 20, 3);
 		// The limit is 2 + level/5 at difficulty 2 and one less for each step below. For example,
 		// level 5 at difficulty 1 allows 2 minions.
 		maxSummons = (byte) (2 + (level / 5) - (2 - difficulty));
@@ -195,21 +195,21 @@ public final class MonsterController {
 		// minion beyond the limit is stopped and switched to the animSet animation 20, and
 		// summonCount is lowered to match.
 		for (int i = enemyLayer.count - 1; i >= 0; i--) {
-			if ((sprite = enemyLayer.sprites[i]).kind == 2
-					&& sprite.frameId == 21) {
+			if ((sprite = enemyLayer.sprites[i]).state == 2
+					&& sprite.layer == 21) {
 				count++;
 
 				if (count > maxSummons) {
 					enemyLayer.setVelocity(i, 0, 0);
 					enemyLayer
-							.setAnimation(i, GameScreen.animSet, 20, 0, 0, 2);
+							.setAnimation(i, GameScreen.imageBank, 20, 0, 0, 2);
 					// summonCount has to stay equal to the number of live minions, because update
 					// summons only while it is below maxSummons.
 					summonCount--;
 				} else
 					enemyLayer.setAnimation(i, frames,
-							this.difficulty == 2 ? 300 : 301, sprite.flags,
-							21, sprite.palette);
+							this.difficulty == 2 ? 300 : 301, sprite.flip,
+							21, sprite.scale);
 			}
 		}
 	}
@@ -221,14 +221,14 @@ public final class MonsterController {
 	private void spawnAt(int x, int y) {
 		if (x == -1) {
 			// The 20-pixel margin keeps random spawns away from the arena walls.
-			x = App.randomBetween(App.gameScreen.arena.minX + 20,
-					App.gameScreen.arena.maxX - 20);
-			y = App.randomBetween(App.gameScreen.arena.minY + 20,
-					App.gameScreen.arena.maxY - 20);
+			x = App.randomBetween(App.gameScreen.path.minX + 20,
+					App.gameScreen.path.maxX - 20);
+			y = App.randomBetween(App.gameScreen.path.minY + 20,
+					App.gameScreen.path.maxY - 20);
 		}
 
-		if (App.gameScreen.arena.containsPoint(x, y)
-				&& enemyLayer.acquireAnimated(GameScreen.animSet, -1,
+		if (App.gameScreen.path.containsPoint(x, y)
+				&& enemyLayer.acquireAnimated(GameScreen.imageBank, -1,
 						(stage != MONSTER_WIZARD && stage != MONSTER_NECROMANCER ? 21
 								: 20), x, y, 16, 12, 2) != -1) {
 
@@ -244,8 +244,8 @@ public final class MonsterController {
 	}
 
 	public final void reset() {
-		enemyLayer = GameScreen.layers[2];
-		effectLayer = GameScreen.layers[3];
+		enemyLayer = GameScreen.unitGroups[2];
+		effectLayer = GameScreen.unitGroups[3];
 		aggression = 0;
 		summonCount = 0;
 		auxIndex = -1;
@@ -352,35 +352,35 @@ public final class MonsterController {
 				dx = App.gameScreen.player.getX();
 				dy = App.gameScreen.player.getY();
 				targetX = App.randomBetween(
-						Math.max(dx - spd, App.gameScreen.arena.minX),
-						Math.min(dx + spd, App.gameScreen.arena.maxX));
+						Math.max(dx - spd, App.gameScreen.path.minX),
+						Math.min(dx + spd, App.gameScreen.path.maxX));
 				targetY = App.randomBetween(Math.max(dy - (spd >> 1),
-						App.gameScreen.arena.minY), Math.min(dy + (spd >> 1),
-						App.gameScreen.arena.maxY));
+						App.gameScreen.path.minY), Math.min(dy + (spd >> 1),
+						App.gameScreen.path.maxY));
 			} else {
 				// wander to a random point in the arena
-				targetX = App.randomBetween(App.gameScreen.arena.minX,
-						App.gameScreen.arena.maxX);
-				targetY = App.randomBetween(App.gameScreen.arena.minY,
-						App.gameScreen.arena.maxY);
+				targetX = App.randomBetween(App.gameScreen.path.minX,
+						App.gameScreen.path.maxX);
+				targetY = App.randomBetween(App.gameScreen.path.minY,
+						App.gameScreen.path.maxY);
 			}
 
 			// aimAt writes straight into the sprite's velocity, so the current velocity is saved
 			// and restored. The result is kept only as the target in velX/velY, which update eases
 			// toward.
-			saveVelX = sprite.velX;
-			saveVelY = sprite.velY;
+			saveVelX = sprite.vx;
+			saveVelY = sprite.vy;
 			effectLayer.aimAt(bodyIndex, targetX, targetY, dt);
-			velX = sprite.velX;
-			velY = sprite.velY;
-			sprite.velX = saveVelX;
-			sprite.velY = saveVelY;
+			velX = sprite.vx;
+			velY = sprite.vy;
+			sprite.vx = saveVelX;
+			sprite.vy = saveVelY;
 
 			// The Necromancer chase is the exception: it takes the aimed velocity at once, with no
 			// easing.
 			if (stage == MONSTER_NECROMANCER && state == MST_CHASE) {
-				sprite.velX = velX;
-				sprite.velY = velY;
+				sprite.vx = velX;
+				sprite.vy = velY;
 			}
 
 			// Frames until the next decision, roughly the travel time at the chosen step: a target
@@ -407,7 +407,7 @@ public final class MonsterController {
 
 			switch (stage) {
 			case MONSTER_GOBLIN_KING:
-				effectLayer.sprites[auxIndex].kind = 1;
+				effectLayer.sprites[auxIndex].state = 1;
 				break;
 
 			case MONSTER_NECROMANCER:
@@ -418,14 +418,14 @@ public final class MonsterController {
 				break;
 
 			case MONSTER_DEMON_LORD:
-				effectLayer.sprites[auxIndex].kind = 2;
+				effectLayer.sprites[auxIndex].state = 2;
 				break;
 			}
 
 			break;
 
 		case MST_CHASE:
-			App.gameScreen.showText(0, 0, App.texts[3], 15, 2);
+			App.gameScreen.addFloatingText(0, 0, App.texts[3], 15, 2);
 			stateTimer = (App.randomBetween(2, 4) + (level >> 2)) * 20;
 
 			if (state != id)
@@ -434,9 +434,9 @@ public final class MonsterController {
 
 			switch (stage) {
 			case MONSTER_GOBLIN_KING:
-				effectLayer.sprites[auxIndex].kind = 2;
+				effectLayer.sprites[auxIndex].state = 2;
 
-				effectLayer.sprites[auxIndex].depth = (short) sprites
+				effectLayer.sprites[auxIndex].frame = (short) sprites
 						.indexOfFrame(112 - difficulty);
 
 				break;
@@ -452,7 +452,7 @@ public final class MonsterController {
 				break;
 
 			case MONSTER_DEMON_LORD:
-				effectLayer.sprites[auxIndex].kind = 1;
+				effectLayer.sprites[auxIndex].state = 1;
 				break;
 			}
 
@@ -467,9 +467,9 @@ public final class MonsterController {
 
 			switch (stage) {
 			case MONSTER_GOBLIN_KING:
-				effectLayer.sprites[auxIndex].kind = 2;
+				effectLayer.sprites[auxIndex].state = 2;
 
-				effectLayer.sprites[auxIndex].depth = (short) sprites
+				effectLayer.sprites[auxIndex].frame = (short) sprites
 						.indexOfFrame(122 - difficulty);
 
 				break;
@@ -482,7 +482,7 @@ public final class MonsterController {
 				break;
 
 			case MONSTER_DEMON_LORD:
-				effectLayer.sprites[auxIndex].kind = 2;
+				effectLayer.sprites[auxIndex].state = 2;
 				break;
 			}
 
@@ -508,7 +508,7 @@ public final class MonsterController {
 
 		// A body that has fallen back to another kind is put back on the animation for the current
 		// state.
-		if ((sprite = sprites[bodyIndex]).kind != 2) {
+		if ((sprite = sprites[bodyIndex]).state != 2) {
 			switch (state) {
 			case MST_REST:
 				animId = 12;
@@ -547,26 +547,26 @@ public final class MonsterController {
 		// Eases the sprite's real velocity a quarter of the way toward the target velocity each
 		// frame, so a target of 1024 reached from 0 goes 256, 448, 592 and so on instead of
 		// jumping.
-		sprite.velX += (velX - sprite.velX) >> 2;
-		sprite.velY += (velY - sprite.velY) >> 2;
+		sprite.vx += (velX - sprite.vx) >> 2;
+		sprite.vy += (velY - sprite.vy) >> 2;
 		x = sprite.x >> 8;
 		y = sprite.y >> 8;
-		vx = sprite.velX >> 8;
-		vy = sprite.velY >> 8;
+		vx = sprite.vx >> 8;
+		vy = sprite.vy >> 8;
 
 		/* contour */
 		frame = effectLayer.getFrame(bodyIndex);
 		// bounds receives the body's hit box in screen space. The wall tests below shift it by one
 		// frame of motion.
-		SpriteSet.transformBox(frame.boxes[0], 0, x, y,
-				sprites[bodyIndex].facing, bounds);
+		SpriteSet.transformBox(frame.collisionBoxes[0], 0, x, y,
+				sprites[bodyIndex].anchor, bounds);
 
 		// bounce off walls
 		if (stage != MONSTER_NECROMANCER) {
-			if (App.gameScreen.arena.findSegment(bounds[0] + vx, bounds[1],
+			if (App.gameScreen.path.findSegment(bounds[0] + vx, bounds[1],
 					bounds[2] + vx, bounds[3], 2) != -1) {
 				velX = -velX;
-				sprites[bodyIndex].velX = -sprites[bodyIndex].velX;
+				sprites[bodyIndex].vx = -sprites[bodyIndex].vx;
 				pauseTimer = 5;
 
 				// Each bounce adds 10 aggression, up to about 100, and each new decision takes
@@ -575,10 +575,10 @@ public final class MonsterController {
 					aggression += 10;
 			}
 
-			if (App.gameScreen.arena.findSegment(bounds[0], bounds[1] + vy,
+			if (App.gameScreen.path.findSegment(bounds[0], bounds[1] + vy,
 					bounds[2], bounds[3] + vy, 2) != -1) {
 				velY = -velY;
-				sprites[bodyIndex].velY = -sprites[bodyIndex].velY;
+				sprites[bodyIndex].vy = -sprites[bodyIndex].vy;
 				pauseTimer = 5;
 
 				if (aggression < 100)
@@ -614,9 +614,9 @@ public final class MonsterController {
 			cast = true;
 		}
 
-		sprites[bodyIndex].facing = (byte) sign;
+		sprites[bodyIndex].anchor = (byte) sign;
 		// The low bit of flags mirrors the body toward the player. The upper four bits are kept.
-		sprites[bodyIndex].flags = (byte) ((sprites[bodyIndex].flags & 0xf0) | sign);
+		sprites[bodyIndex].flip = (byte) ((sprites[bodyIndex].flip & 0xf0) | sign);
 
 		if (auxIndex != -1) {
 			if (stage == MONSTER_NECROMANCER) {
@@ -628,7 +628,7 @@ public final class MonsterController {
 					if (verticalSpeed < 0) {
 						// landing: stop, shake and hit the player when under the aux sprite
 						if (App.soundEnabled)
-							Device.instance.vibrate2(400);
+							GameCanvas.instance.vibrate2(400);
 
 						velX = velY = 0;
 						effectLayer.setVelocity(bodyIndex, 0, 0);
@@ -641,8 +641,8 @@ public final class MonsterController {
 						frame = effectLayer.getFrame(auxIndex);
 						// The player is hit if they stand inside box 1 of the aux frame, placed at
 						// the body position.
-						SpriteSet.transformBox(frame.boxes[1], 0, x, y,
-								sprites[auxIndex].facing, bounds);
+						SpriteSet.transformBox(frame.collisionBoxes[1], 0, x, y,
+								sprites[auxIndex].anchor, bounds);
 
 						playerX = App.gameScreen.player.getX();
 						playerY = App.gameScreen.player.getY();
@@ -662,7 +662,7 @@ public final class MonsterController {
 			}
 
 			effectLayer.setPosition(auxIndex, x, y - verticalOffset);
-			sprites[auxIndex].facing = (byte) sign;
+			sprites[auxIndex].anchor = (byte) sign;
 		}
 
 		/* attack */
@@ -673,16 +673,16 @@ public final class MonsterController {
 			if (cast)
 				spawnAt(-1, -1);
 
-			if (state == MST_CAST && (GameScreen.frameCount & 3) == 0)
+			if (state == MST_CAST && (GameScreen.tickCount & 3) == 0)
 				effectLayer
-						.acquireAnimated(GameScreen.animSet, -1, 41, sprite.x >> 8,
+						.acquireAnimated(GameScreen.imageBank, -1, 41, sprite.x >> 8,
 								(sprite.y >> 8) - (10 + difficulty * 10),
 								0, 0, 1);
 
 			break;
 
 		case MONSTER_WIZARD:
-			if (phase == 2 && sprite.variant == 3) {
+			if (phase == 2 && sprite.animFrame == 3) {
 				phase = 0;
 				dx = 10 + 12 * difficulty;
 				dy = -(8 + 10 * difficulty);
@@ -695,14 +695,14 @@ public final class MonsterController {
 
 			if (cast && phase == 0) {
 				phase = 2;
-				velX = velY = sprite.velX = sprite.velY = 0;
+				velX = velY = sprite.vx = sprite.vy = 0;
 				pauseTimer = 25;
 				effectLayer.setAnimation(bodyIndex, frames, 22 - difficulty,
 						16, 20, 4);
 			}
 
 			if (state == MST_CAST) {
-				if (sprite.variant == 0)
+				if (sprite.animFrame == 0)
 					phase = 3;
 				else {
 					// The shot fires only once per animation cycle. Variant 0 arms phase 3, and
@@ -714,7 +714,7 @@ public final class MonsterController {
 						if ((sign & 1) == 0)
 							dx = -dx;
 
-						if ((index = enemyLayer.acquire(GameScreen.spriteSet, -1, 200, x
+						if ((index = enemyLayer.acquire(GameScreen.spriteBank, -1, 200, x
 								+ dx, y + dy, 0, 22)) != -1) {
 							vx = App.gameScreen.player.getX();
 							vy = App.gameScreen.player.getY();
@@ -771,9 +771,9 @@ public final class MonsterController {
 				spawnAt(-1, -1);
 
 			if (state == MST_CAST) {
-				if (sprite.variant == 0)
+				if (sprite.animFrame == 0)
 					phase = 3;
-				else if (sprite.variant == 2) {
+				else if (sprite.animFrame == 2) {
 					if (phase == 3) {
 						if (stage == MONSTER_DEMON_LORD) {
 							dx = -14 - 11 * difficulty;
@@ -792,7 +792,7 @@ public final class MonsterController {
 
 						if ((animId = effectLayer
 								.acquireAnimated(frames, -1, animId, x + dx, y
-										+ dy, sprite.facing,
+										+ dy, sprite.anchor,
 										index, 1)) != -1) {
 							// The shot flies horizontally at 5 pixels per frame toward the
 							// player's side, with a random vertical drift of -2 to 2 pixels.
@@ -848,7 +848,7 @@ public final class MonsterController {
 
 			// The depth offset ranges over -1..1 as the orbiter moves round the back and front.
 			// This divides by currentRadius, so the radius must never be 0.
-			orbital.depth = (short) (orbitOffset + dy * 3 / 2 / currentRadius);
+			orbital.frame = (short) (orbitOffset + dy * 3 / 2 / currentRadius);
 			orbital.x = sprite.x + (dx << 8);
 			// The vertical offset is squashed to two thirds so the orbit looks like a flattened
 			// ellipse.
@@ -863,9 +863,9 @@ public final class MonsterController {
 		SpriteManager layer;
 
 		for (int id = 2; id <= 3; id++) {
-			for (int i = (layer = GameScreen.layers[id]).count - 1; i >= 0; i--) {
-				if ((sprite = layer.sprites[i]).kind == 1) {
-					switch (sprite.frameId) {
+			for (int i = (layer = GameScreen.unitGroups[id]).count - 1; i >= 0; i--) {
+				if ((sprite = layer.sprites[i]).state == 1) {
+					switch (sprite.layer) {
 					case 12:
 						speed = 1;
 						animFrame = 1;
@@ -897,25 +897,25 @@ public final class MonsterController {
 							layer.aimAt(i, playerX, playerY, speed);
 
 							if (stage == MONSTER_NECROMANCER)
-								sprite.velX = -sprite.velX;
+								sprite.vx = -sprite.vx;
 
 							// A minimum of 160, about 0.6 pixels per frame, on each axis keeps a
 							// projectile aimed straight at the player from stalling on that axis.
-							if (Math.abs(sprite.velX) < 160)
-								sprite.velX = 160 * App.sign(dx);
+							if (Math.abs(sprite.vx) < 160)
+								sprite.vx = 160 * App.sign(dx);
 
-							if (Math.abs(sprite.velY) < 160)
-								sprite.velY = 160 * App.sign(dy);
+							if (Math.abs(sprite.vy) < 160)
+								sprite.vy = 160 * App.sign(dy);
 
 							break;
 
 						case MONSTER_WIZARD:
-							sprite.velX = speed << 8;
+							sprite.vx = speed << 8;
 
-							if ((effectLayer.sprites[bodyIndex].facing & 1) == 0)
-								sprite.velX = -sprite.velX;
+							if ((effectLayer.sprites[bodyIndex].anchor & 1) == 0)
+								sprite.vx = -sprite.vx;
 
-							sprite.velY = App.randomBetween(180, 230) * speed
+							sprite.vy = App.randomBetween(180, 230) * speed
 									* App.sign(dy);
 
 							break;
@@ -926,41 +926,41 @@ public final class MonsterController {
 						}
 
 						layer.setAnimation(i, frames, (difficulty == 2 ? 300
-								: 301), App.sign(sprite.velX) == 1 ? 1 : 0, 21,
+								: 301), App.sign(sprite.vx) == 1 ? 1 : 0, 21,
 								animFrame);
 						break;
 
 					case 13:
-						layer.setAnimation(i, GameScreen.animSet, 50,
-								sprite.flags, 41, 2);
-						App.gameScreen.pendingIndex = i;
-						// pendingIndex must be set before setEnding, because it points the ending
-						// at this sprite.
-						App.gameScreen.setEnding(true);
+						layer.setAnimation(i, GameScreen.imageBank, 50,
+								sprite.flip, 41, 2);
+						App.gameScreen.selectedUnit = i;
+						// selectedUnit must be set before updateTarget, because it points the
+						// chaser's target at this sprite.
+						App.gameScreen.updateTarget(true);
 						break;
 					}
 				} else {
-					switch (sprite.frameId) {
+					switch (sprite.layer) {
 					case 21:
 						if (stage != MONSTER_GRIMLOCK
-								&& !App.gameScreen.arena.containsPoint(
-										sprite.x + sprite.velX >> 8,
+								&& !App.gameScreen.path.containsPoint(
+										sprite.x + sprite.vx >> 8,
 										sprite.y >> 8)) {
-							sprite.velX = -sprite.velX;
-							sprite.facing ^= 1;
-							sprite.flags ^= 1;
+							sprite.vx = -sprite.vx;
+							sprite.anchor ^= 1;
+							sprite.flip ^= 1;
 						}
 
-						if (!App.gameScreen.arena.containsPoint(sprite.x >> 8,
-								sprite.y + sprite.velY >> 8)) {
+						if (!App.gameScreen.path.containsPoint(sprite.x >> 8,
+								sprite.y + sprite.vy >> 8)) {
 							// Grimlock minions die at the vertical edge, and summonCount drops so
 							// a new minion can be summoned.
 							if (stage == MONSTER_GRIMLOCK) {
 								layer.setVelocity(i, 0, 0);
-								layer.setAnimation(i, GameScreen.animSet, 22, 0, 27, 2);
+								layer.setAnimation(i, GameScreen.imageBank, 22, 0, 27, 2);
 								summonCount--;
 							} else
-								sprite.velY = -sprite.velY;
+								sprite.vy = -sprite.vy;
 						}
 
 						break;
@@ -968,17 +968,17 @@ public final class MonsterController {
 					case 22:
 					case 24:
 					case 25:
-						if (!App.gameScreen.arena.containsPoint(sprite.x >> 8,
+						if (!App.gameScreen.path.containsPoint(sprite.x >> 8,
 								sprite.y >> 8)) {
 							layer.setVelocity(i, 0, 0);
 
-							switch (sprite.frameId) {
+							switch (sprite.layer) {
 							case 22:
-								layer.setAnimation(i, GameScreen.animSet, 40, 0, 23, 2);
+								layer.setAnimation(i, GameScreen.imageBank, 40, 0, 23, 2);
 								break;
 
 							case 24:
-								layer.setAnimation(i, GameScreen.animSet, 20, 0, 0, 2);
+								layer.setAnimation(i, GameScreen.imageBank, 20, 0, 0, 2);
 								break;
 
 							case 25:
