@@ -503,7 +503,8 @@ public class MakeData {
             out.writeShort(frames.length);
             for (int frame : frames) {
                 out.writeShort(frame);
-                out.writeInt(ticks);
+                // offset x, offset y, anchor, duration
+                out.write(new byte[] { 0, 0, 0, (byte) ticks });
             }
             count++;
         }

@@ -226,7 +226,8 @@ public final class Player
 		int area = path.area();
 		screen.addScore((screen.pathPoints - area) / 10);
 		screen.pathPoints = area;
-		screen.progress = (screen.pathLimit - area) * 100 / screen.pathLimit;
+		// the share only grows, and the key sequence's 100 stays
+		screen.progress = Math.max(screen.progress, (screen.pathLimit - area) * 100 / screen.pathLimit);
 		screen.progressText = new StringBuffer().append(screen.progress).append('%').toString();
 		// bonus markers and the item in the claimed part are collected, minions there vanish
 		for (int k = GameScreen.unitGroups[0].count - 1; k >= 0; k--)

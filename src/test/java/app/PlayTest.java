@@ -228,11 +228,10 @@ public class PlayTest {
     @Test
     public void keySequenceClearsTheStageAndLeadsToTheNextLevelsBoss() {
         int[] keys = { '1', '3', '5', '7', '9', '2', '4', '6', '8' };
+        // 2, 4 and 8 also walk the player off the bottom border and back, closing a small cut
         for (int i = 0; i < keys.length; i++) {
-            GameCanvas.instance.keyPressed(keys[i]);
-            GameCanvas.instance.keyReleased(keys[i]);
+            Emulator.press(keys[i]);
         }
-        Emulator.tick(1);
         assertEquals(4, game.phase);
         for (int i = 0; i < 300 && game.timeLeft != 0; i++) {
             Emulator.press(Emulator.SELECT);
