@@ -58,9 +58,6 @@ public class MenuTest {
         Emulator.select(13);
         assertEquals(0, menu.firstItem);
         assertEquals(2, menu.selectedItem);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.UP);
-        Emulator.tick(20);
     }
 
     @Test
@@ -70,10 +67,6 @@ public class MenuTest {
         Emulator.draw();
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(2, menu.state);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.UP);
-        Emulator.tick(20);
     }
 
     @Test
@@ -98,11 +91,6 @@ public class MenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(2, menu.state);
         App.saveVersion = 0;
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.UP);
-        Emulator.tick(20);
     }
 
     @Test
@@ -127,10 +115,6 @@ public class MenuTest {
         Emulator.draw();
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(2, menu.state);
-        for (int i = 0; i < 6; i++) {
-            Emulator.press(Emulator.UP);
-            Emulator.tick(10);
-        }
     }
 
     @Test
