@@ -227,7 +227,7 @@ public class App extends MIDlet {
         char ch;
         String[] result = null;
         int lastLineSize = 0;
-        int lastSpace = 0;
+        int lastSpace = -1;
         int len;
         DataInputStream in;
         InputStream inStream = GameCanvas.instance.getClass().getResourceAsStream(file);
@@ -258,7 +258,10 @@ public class App extends MIDlet {
                     newLine = (ch == '\n') || ((lastLineSize + len) > maxWidth);
                     if (newLine) {
                         // The line is cut at the last space or newline, so that char is dropped.
-                        // If none was seen, lastSpace is 0 and an empty line is emitted.
+                        // If none was seen, a word too long for the line is cut where it
+                        // overflows.
+                        if (lastSpace < 0)
+                            lastSpace = pos;
                         lineVec.addElement(new String(buffer, 0, lastSpace));
                         if (maxWidth == 0 || lastSpace >= pos) {
                             pos = 0;
@@ -279,7 +282,7 @@ public class App extends MIDlet {
                             pos = k;
 
                         }
-                        lastSpace = 0;
+                        lastSpace = -1;
                     } else {
                         pos++;
                         lastLineSize += len;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public Thread thread;
 	
-	private boolean stopped;
+	private volatile boolean stopped;
 	public boolean visible, paused;
 
 	private boolean destroyOnExit;
@@ -311,26 +312,30 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte[][] readRecords(String persistentID)
 	{
 		byte[][] newRecords = null;
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(persistentID, false);
+			rs = RecordStore.openRecordStore(persistentID, false);
 			// Returns null if the store does not exist or cannot be read.
-			byte[][] records = newRecords = new byte[rs.getNumRecords()][];
+			byte[][] records = new byte[rs.getNumRecords()][];
 			int i;
 
 			for (i = 0; i < records.length; i++)
 				records[i] = rs.getRecord(i + 1); //record ID numbering in RecordStore starts from 1, not from 0
+			newRecords = records;
 		}
 		catch (Exception e) {}
+		closeRecordStore(rs);
 
 		return newRecords;
 	}
 
 	public static void writeRecords(String persistentID, byte[][] records)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(persistentID, true);
+			rs = RecordStore.openRecordStore(persistentID, true);
 
 			// Existing records are overwritten in order and new ones are appended. Records beyond
 			// records.length are left as they are.
@@ -341,6 +346,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					rs.setRecord(i + 1, records[i], 0, records[i].length); //record ID numbering in RecordStore starts from 1, not from 0
 		}
 		catch (Exception e) {}
+		closeRecordStore(rs);
+	}
+
+	private static void closeRecordStore(RecordStore rs)
+	{
+		try
+		{
+			if (rs != null)
+				rs.closeRecordStore();
+		}
+		catch (Exception e) {}
 	}
 
 	public static final void readFully(InputStream is, byte[] buffer, int offset, int length) throws IOException
@@ -348,9 +364,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int l;
 		while (length > 0)
 		{
-			// read returns -1 at end of stream, which would move offset backwards, so the stream
-			// must hold at least length bytes.
-			l = is.read(buffer, offset, length);
+			// A stream that ends before length bytes is an error, not an endless loop.
+			if ((l = is.read(buffer, offset, length)) < 0)
+				throw new EOFException();
 			length -= l;
 			offset += l;
 		}
@@ -374,9 +390,6 @@ public final class GameCanvas extends Canvas implements Runnable
 						System.arraycopy(data, 0, newData, 0, data.length);
 					System.arraycopy(bb, 0, newData, data != null ? data.length : 0, b);
 					data = newData;
-					// A short read is treated as the end of the stream.
-					if (b < bb.length)
-						break;
 				}
 				is.close();
 			}

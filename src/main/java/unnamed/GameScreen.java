@@ -439,7 +439,7 @@ public final class GameScreen extends Scene {
             }
         }
 
-        if (slot > 0) {
+        if (slot >= 0) {
             int width = App.font.stringWidth(text);
             // Anchor 1 centers the text on x,y. Anchor 2 ignores x,y and centers it on the visible
             // board in buffer coordinates. Anchor 3 places it up and to the right of the point and
@@ -1480,7 +1480,7 @@ public final class GameScreen extends Scene {
             graphics.setClip(0, 0, boardWidth, boardHeight);
             // At game over the board is covered with 32-pixel tiles of gridTile.
             for (int y = 0; y < boardHeight; y += 32) {
-                for (int x = 0; x < boardHeight; x += 32) {
+                for (int x = 0; x < boardWidth; x += 32) {
                     GameScreen.spriteBank.drawFrame(
                         graphics,
                         gridTile,

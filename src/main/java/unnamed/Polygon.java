@@ -84,9 +84,8 @@ public final class Polygon
 			offset += 2;
 		}
 
-		// only return positive areas
-		area >>= 1;
-		return ( area < 0 ) ? -area : area;
+		// only return positive areas, halved after the sign is dropped so both windings agree
+		return ( ( area < 0 ) ? -area : area ) >> 1;
 	}
 	
 	
@@ -219,13 +218,13 @@ public final class Polygon
 						// both are horizontal => phantom is on top of segment
 						this.crossY = (short) y0;
 						// Overlapping horizontals: the crossing is the segment's left end if the
-						// phantom starts left of it, else its right end.
-						this.crossX = (x0 < p0x) ? p0x : p1x;
+						// phantom starts left of it, else the phantom's own start.
+						this.crossX = (x0 < p0x) ? p0x : (short) x0;
 					}
 					else
 					{
 						this.crossX = (short) x0;
-						this.crossY = (y0 < p0y) ? p0y : p1y;
+						this.crossY = (y0 < p0y) ? p0y : (short) y0;
 					}
 				}
 			}
@@ -346,6 +345,8 @@ public final class Polygon
 	 */
 	public final void fill(Graphics g, int drawX, int drawY, Image b, int bX, int bY)
 	{
+		// Fewer than three points enclose nothing.
+		if ( pointCount < 3 ) return;
 		int hEdges = 0;
 		short yEdges[] = new short[((pointCount - 1) >> 1) * 3];	// edges for y lines
 		int vEdges = 0;

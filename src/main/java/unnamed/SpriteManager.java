@@ -54,6 +54,7 @@ public final class SpriteManager
 			}
 			sprite.set = s;
 			sprite.animation = null;
+			sprite.offsetY = sprite.offsetX = 0;
 			// Positions are stored in 24.8 fixed point: pixel 10 becomes 2560, and the drawing
 			// code shifts right by 8.
 			sprite.x = x << 8;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,7 +120,7 @@ public class MenuTest {
     }
 
     @Test
-    public void exitSavesTheSettingsThatTheNextStartLoads() {
+    public void exitSavesTheSettingsThatTheNextStartLoads() throws Exception {
         App.difficulty = 2;
         App.soundEnabled = false;
         App.saveVersion = 13;
@@ -140,5 +142,7 @@ public class MenuTest {
         assertEquals("ABC", App.saveCodes[1]);
         assertEquals(50000, App.levelScores[0]);
         assertEquals(6, App.tutorialsSeen);
+        // saving and loading leave the record store closed, so it can be deleted
+        RecordStore.deleteRecordStore("PUZZMANIAC");
     }
 }

@@ -10,11 +10,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Image;
+
+import unnamed.Animation;
+import unnamed.AnimationSet;
 import unnamed.GameCanvas;
 import unnamed.GameScreen;
 import unnamed.Player;
 import unnamed.Polygon;
 import unnamed.Sprite;
+import unnamed.SpriteManager;
 
 /** Playing a stage: the cut, hits, items, pause, game over, clearing and the next stage. */
 public class PlayTest {
@@ -113,6 +118,34 @@ public class PlayTest {
             boolean nextVertical = p[(k + 1) % (n - 1) * 2] == p[((k + 1) % (n - 1) + 1) * 2];
             assertNotEquals("segment " + k, vertical, nextVertical);
         }
+    }
+
+    @Test
+    public void aBoardOutlineOfFewerThanThreePointsFillsNothing() {
+        Polygon outline = new Polygon();
+        outline.fill(Image.createImage(10, 10).getGraphics(), 0, 0, null, 0, 0);
+        outline.addPoint(0, 0);
+        outline.addPoint(0, 5);
+        outline.fill(Image.createImage(10, 10).getGraphics(), 0, 0, null, 0, 0);
+    }
+
+    @Test
+    public void aSlotFreedByAnAnimationTakesAStillFrameWithoutItsOffsets() {
+        Animation moved = new Animation();
+        moved.id = 1;
+        moved.loopStart = -1;
+        moved.data = new short[] { 0, 7, 5, 1 };
+        AnimationSet set = new AnimationSet();
+        set.spriteSet = GameScreen.spriteBank;
+        set.animations = new Animation[] { moved };
+        SpriteManager group = new SpriteManager(1);
+        group.acquireAnimated(set, -1, 1, 10, 10, 0, 22, 1);
+        assertEquals(7, group.sprites[0].offsetX);
+        group.update();
+        assertEquals(0, group.sprites[0].state);
+        assertEquals(0, group.acquire(GameScreen.spriteBank, -1, 115, 50, 60, 0, 40));
+        assertEquals(0, group.sprites[0].offsetX);
+        assertEquals(0, group.sprites[0].offsetY);
     }
 
     @Test
