@@ -43,7 +43,7 @@ public class App extends MIDlet {
 
     public static boolean dirty = false;
 
-    public static short[] tableData;
+    public static short[] sinTable;
 
     public static short lineCount = 0;
     public static short[] lineOffsets = null;
@@ -175,10 +175,10 @@ public class App extends MIDlet {
         if (GameCanvas.instance == null) {
             try {
                 // read the big-endian 16-bit table from the /st resource
-                tableData = new short[450];
+                sinTable = new short[450];
                 InputStream st = getClass().getResourceAsStream("/st");
                 for (int i = 0; i < 450; i++) {
-                    tableData[i] = (short)(((st.read() & 0xff) << 8) | (st.read() & 0xff));
+                    sinTable[i] = (short)(((st.read() & 0xff) << 8) | (st.read() & 0xff));
                 }
                 st.close();
                 font = new BitmapFont("/fnt.f");

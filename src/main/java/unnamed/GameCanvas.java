@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		stopPlayer(sound);
 	}
 
-	public final void vibrate2(int duration)
+	public final void vibrate(int duration)
 	{
 		Display.getDisplay(midlet).vibrate(duration);
 	}

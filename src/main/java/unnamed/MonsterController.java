@@ -628,7 +628,7 @@ public final class MonsterController {
 					if (verticalSpeed < 0) {
 						// landing: stop, shake and hit the player when under the aux sprite
 						if (App.soundEnabled)
-							GameCanvas.instance.vibrate2(400);
+							GameCanvas.instance.vibrate(400);
 
 						velX = velY = 0;
 						effectLayer.setVelocity(bodyIndex, 0, 0);
@@ -841,10 +841,10 @@ public final class MonsterController {
 
 			angles[i] = (short) ((angles[i] + 5) % 360);
 
-			// tableData is indexed at angle+90 for the cosine. The angle stays below 360, so the
+			// sinTable is indexed at angle+90 for the cosine. The angle stays below 360, so the
 			// table must have at least 450 entries.
-			dx = (currentRadius * App.tableData[angles[i] + 90]) >> 8;
-			dy = (currentRadius * App.tableData[angles[i]]) >> 8;
+			dx = (currentRadius * App.sinTable[angles[i] + 90]) >> 8;
+			dy = (currentRadius * App.sinTable[angles[i]]) >> 8;
 
 			// The depth offset ranges over -1..1 as the orbiter moves round the back and front.
 			// This divides by currentRadius, so the radius must never be 0.
