@@ -22,12 +22,12 @@ public class App extends MIDlet {
     public static boolean soundEnabled = true;
 
     public static byte difficulty = 0;
-    public static byte lastState = -1;
-    public static int counter = 0;
+    public static byte newScoreRank = -1;
+    public static int finalScore = 0;
 
-    public static int[] levelScores = new int[] { 50000, 20000, 5000 };
-    public static String[] saveCodes = new String[] { "ses", "ses", "ses" };
-    public static byte saveVersion = 0;
+    public static int[] highScores = new int[] { 50000, 20000, 5000 };
+    public static String[] highScoreNames = new String[] { "ses", "ses", "ses" };
+    public static byte stagesUnlocked = 0;
 
     public static MenuScreen menuScreen;
     public static GameScreen gameScreen;
@@ -41,7 +41,7 @@ public class App extends MIDlet {
     public static Object musicHandle = null;
     private static String currentMusic = null;
 
-    public static boolean dirty = false;
+    public static boolean loading = false;
 
     public static short[] sinTable;
 
@@ -130,8 +130,8 @@ public class App extends MIDlet {
 
     /**
      * Record layout: byte 0 holds difficulty in bits 0-1, music in bit 2 and sound in bit 3. Byte
-     * 1 is saveVersion, then three 3-byte codes at offsets 2, 5 and 8, then ints at 11, 15, 19 and
-     * 23. It must match saveSettings.
+     * 1 is stagesUnlocked, then three 3-byte names at offsets 2, 5 and 8, then ints at 11, 15, 19
+     * and 23. It must match saveSettings.
      */
     public static void loadSettings() {
         byte[][] records = GameCanvas.readRecords("PUZZMANIAC");
@@ -140,13 +140,13 @@ public class App extends MIDlet {
             difficulty = (byte)(data[0] & 3);
             musicEnabled = (data[0] & 4) != 0;
             soundEnabled = (data[0] & 8) != 0;
-            saveVersion = data[1];
-            saveCodes[0] = new String(data, 2, 3);
-            saveCodes[1] = new String(data, 5, 3);
-            saveCodes[2] = new String(data, 8, 3);
-            levelScores[0] = GameCanvas.readInt(data, 11);
-            levelScores[1] = GameCanvas.readInt(data, 15);
-            levelScores[2] = GameCanvas.readInt(data, 19);
+            stagesUnlocked = data[1];
+            highScoreNames[0] = new String(data, 2, 3);
+            highScoreNames[1] = new String(data, 5, 3);
+            highScoreNames[2] = new String(data, 8, 3);
+            highScores[0] = GameCanvas.readInt(data, 11);
+            highScores[1] = GameCanvas.readInt(data, 15);
+            highScores[2] = GameCanvas.readInt(data, 19);
             tutorialsSeen = GameCanvas.readInt(data, 23);
         }
     }
@@ -158,14 +158,14 @@ public class App extends MIDlet {
         data[0] = difficulty;
         if (musicEnabled) data[0] |= 4;
         if (soundEnabled) data[0] |= 8;
-        data[1] = saveVersion;
+        data[1] = stagesUnlocked;
         // Each code must encode to at least 3 bytes, or arraycopy throws.
-        System.arraycopy(saveCodes[0].getBytes(), 0, data, 2, 3);
-        System.arraycopy(saveCodes[1].getBytes(), 0, data, 5, 3);
-        System.arraycopy(saveCodes[2].getBytes(), 0, data, 8, 3);
-        GameCanvas.writeInt(levelScores[0], data, 11);
-        GameCanvas.writeInt(levelScores[1], data, 15);
-        GameCanvas.writeInt(levelScores[2], data, 19);
+        System.arraycopy(highScoreNames[0].getBytes(), 0, data, 2, 3);
+        System.arraycopy(highScoreNames[1].getBytes(), 0, data, 5, 3);
+        System.arraycopy(highScoreNames[2].getBytes(), 0, data, 8, 3);
+        GameCanvas.writeInt(highScores[0], data, 11);
+        GameCanvas.writeInt(highScores[1], data, 15);
+        GameCanvas.writeInt(highScores[2], data, 19);
         GameCanvas.writeInt(tutorialsSeen, data, 23);
         GameCanvas.writeRecords("PUZZMANIAC", new byte[][] { data });
     }

@@ -210,7 +210,7 @@ public final class GameScreen extends Scene {
     public final boolean isReady() {
         System.gc();
         GameScreen.tickCount = 0;
-        App.counter = 0;
+        App.finalScore = 0;
         // The board is capped at 182x306 and centered. A 240x320 screen gives an origin of (29,7).
         boardWidth = Math.min(182, GameCanvas.instance.getWidth());
         boardHeight = Math.min(306, GameCanvas.instance.getHeight());
@@ -274,7 +274,7 @@ public final class GameScreen extends Scene {
             player.setAutoMode(player.autoMode);
             loadLevelAssets(true, true);
             renderWorld(true, false);
-            App.dirty = false;
+            App.loading = false;
         }
         resuming = false;
         needsRepaint = true;
@@ -294,7 +294,7 @@ public final class GameScreen extends Scene {
             }
             clearFloatingTexts();
             // The final score is handed over only when the game ended rather than being paused.
-            App.counter = score;
+            App.finalScore = score;
             App.menuScreen.selectedItem = 0;
         }
 
@@ -733,9 +733,9 @@ public final class GameScreen extends Scene {
 
     /** Pasa a la fase de transición, que aplicará nextPhase en el siguiente tick, y marca la pantalla de carga. */
     private void changeState(byte nextPhase) {
-        // App.dirty makes draw show the loading screen. The new phase is applied on the next tick
+        // App.loading makes draw show the loading screen. The new phase is applied on the next tick
         // by case 100.
-        App.dirty = true;
+        App.loading = true;
         phase = 100;
         this.nextPhase = nextPhase;
     }
@@ -852,7 +852,7 @@ public final class GameScreen extends Scene {
                     GameCanvas.instance.keyState = 0;
                     running = true;
                     phase = 2;
-                    App.dirty = false;
+                    App.loading = false;
                     break;
                 case 2:
                     if (GameCanvas.instance.keyState != 0) {
@@ -1085,8 +1085,8 @@ public final class GameScreen extends Scene {
                                 // sublevel 1 is 6. It is computed after level and subLevel have
                                 // advanced, so it records the next stage. It only ever grows.
                                 if ((levelIndex = (level - 1) * 6
-                                    + (subLevel - 1)) > App.saveVersion) {
-                                        App.saveVersion = (byte)levelIndex;
+                                    + (subLevel - 1)) > App.stagesUnlocked) {
+                                        App.stagesUnlocked = (byte)levelIndex;
                                     }
                             }
                         }
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Scene {
 
                         App.playMusic("/title", 1);
                         endPhase = 1;
-                        App.dirty = false;
+                        App.loading = false;
                         break;
                     case 1:
                         if (holdTimer-- == 0) {
@@ -1234,7 +1234,7 @@ public final class GameScreen extends Scene {
             return;
         }
 
-        if (App.dirty) {
+        if (App.loading) {
             App.drawLoading(graphics);
             return;
         }

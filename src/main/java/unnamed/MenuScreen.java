@@ -153,25 +153,25 @@ public final class MenuScreen extends Scene {
         // selected item.
         setMenuRange(0, 8, selectedItem);
         GameCanvas.instance.keyState = 0;
-        // A nonzero App.counter is a finished run's score. App.lastState is reused as the rank it
-        // beats, scanning from the top entry. If no entry is beaten, App.lastState ends equal to
+        // A nonzero App.finalScore is a finished run's score. App.newScoreRank becomes the rank it
+        // beats, scanning from the top entry. If no entry is beaten, App.newScoreRank ends equal to
         // the table length, and that value is later used as the scores-screen row to blink.
-        if (App.counter != 0) {
-            App.lastState = 0;
-            while (App.lastState < App.levelScores.length) {
-                if (App.counter > App.levelScores[App.lastState]) {
+        if (App.finalScore != 0) {
+            App.newScoreRank = 0;
+            while (App.newScoreRank < App.highScores.length) {
+                if (App.finalScore > App.highScores[App.newScoreRank]) {
                     cooldown = 0;
                     nameIndex = 0;
                     currentChar = 0;
                     state = STATE_HIGHSCORE;
                     break;
                 }
-                App.lastState++;
+                App.newScoreRank++;
             }
         }
         App.playMusic("/title", 1);
         needsRedraw = true;
-        App.dirty = false;
+        App.loading = false;
         return true;
     }
 
@@ -267,7 +267,7 @@ public final class MenuScreen extends Scene {
                                 // The preview opens on the newest unlocked stage. It falls back to
                                 // stage 0 once all 30 (indices 0..29) are unlocked, since index 30
                                 // would be out of range.
-                                previewIndex = (byte) (App.saveVersion < 30 ? App.saveVersion : 0);
+                                previewIndex = (byte) (App.stagesUnlocked < 30 ? App.stagesUnlocked : 0);
                             } else {
                                 previewIndex = 0;
                             }
@@ -356,7 +356,7 @@ public final class MenuScreen extends Scene {
                     needsRedraw = true;
                     // This clears the blink marker for a newly entered high score, so later visits
                     // to the scores screen do not blink a row.
-                    App.lastState = -1;
+                    App.newScoreRank = -1;
                     App.clearLines();
                     state = STATE_SCROLLING;
                     return;
@@ -374,12 +374,12 @@ public final class MenuScreen extends Scene {
                         return;
                     }
                     // shift lower entries down to make room for the new score
-                    for (int i = App.levelScores.length - 1; i > App.lastState; i--) {
-                        App.levelScores[i] = App.levelScores[i - 1];
-                        App.saveCodes[i] = App.saveCodes[i - 1];
+                    for (int i = App.highScores.length - 1; i > App.newScoreRank; i--) {
+                        App.highScores[i] = App.highScores[i - 1];
+                        App.highScoreNames[i] = App.highScoreNames[i - 1];
                     }
-                    App.levelScores[App.lastState] = App.counter;
-                    App.saveCodes[App.lastState] = new StringBuffer().append("")
+                    App.highScores[App.newScoreRank] = App.finalScore;
+                    App.highScoreNames[App.newScoreRank] = new StringBuffer().append("")
                             .append((char) nameChars[nameBuffer[0]])
                             .append((char) nameChars[nameBuffer[1]])
                             .append((char) nameChars[nameBuffer[2]]).toString();
@@ -403,11 +403,11 @@ public final class MenuScreen extends Scene {
             case LEVEL_SELECTION_STATE: {
                 // The preview index wraps over 0..min(29, stagesUnlocked). This allows one entry
                 // past the unlocked stages, which shows a locked image instead of the stage tiles.
-                byte maxIndex = (byte) Math.min(29, App.saveVersion);
+                byte maxIndex = (byte) Math.min(29, App.stagesUnlocked);
                 if ((GameCanvas.instance.keyState & 0x404) != 0) {
                     // Each level's tile set covers six stages. The sprite set is dropped when
                     // crossing a level boundary so the draw code reloads it for the new level.
-                    if (App.saveVersion > 5 && previewIndex % 6 == 0) {
+                    if (App.stagesUnlocked > 5 && previewIndex % 6 == 0) {
                         previewSprite.release();
                     }
                     if (--previewIndex < 0) {
@@ -415,7 +415,7 @@ public final class MenuScreen extends Scene {
                     }
                     // Switching between unlocked and locked previews frees whichever resource the
                     // other kind used, so only one is held in memory.
-                    if (previewIndex < App.saveVersion) {
+                    if (previewIndex < App.stagesUnlocked) {
                         previewImage = null;
                     } else {
                         previewSprite.release();
@@ -427,10 +427,10 @@ public final class MenuScreen extends Scene {
                     if (++previewIndex > maxIndex) {
                         previewIndex = 0;
                     }
-                    if (App.saveVersion > 5 && previewIndex % 6 == 0) {
+                    if (App.stagesUnlocked > 5 && previewIndex % 6 == 0) {
                         previewSprite.release();
                     }
-                    if (previewIndex < App.saveVersion) {
+                    if (previewIndex < App.stagesUnlocked) {
                         previewImage = null;
                     } else {
                         previewSprite.release();
@@ -452,7 +452,7 @@ public final class MenuScreen extends Scene {
                         App.gameScreen.level = (byte) (previewIndex / 6 + 1);
                         App.gameScreen.subLevel = (byte) (previewIndex % 6 + 1);
                         App.gameScreen.resuming = false;
-                        // The placeholder state lasts one update and sets App.dirty, so one frame
+                        // The placeholder state lasts one update and sets App.loading, so one frame
                         // of the loading screen is drawn before the state after it runs.
                         // SELECT_LEVEL_STATE then switches scenes, and does so after that loading
                         // frame is shown.
@@ -470,7 +470,7 @@ public final class MenuScreen extends Scene {
                 GameCanvas.instance.setScene(App.gameScreen);
                 break;
             case STATE_FILL_PLACEHOLDER:
-                App.dirty = true;
+                App.loading = true;
                 state = returnState;
                 return;
             default:
@@ -547,7 +547,7 @@ public final class MenuScreen extends Scene {
     }
 
     public final void draw(Graphics graphics) {
-        if (App.dirty) {
+        if (App.loading) {
             App.drawLoading(graphics);
             return;
         }
@@ -661,11 +661,11 @@ public final class MenuScreen extends Scene {
                     App.font.drawString(graphics, App.texts[14], width >> 1, 99, 1);
                     int rowY = 99 + (lineHeight + 3);
                     for (int slot = 0; slot < 3; slot++) {
-                        // The row just achieved blinks. App.lastState is -1 or past the last row
+                        // The row just achieved blinks. App.newScoreRank is -1 or past the last row
                         // when there is nothing to highlight.
-                        if (slot != App.lastState || (frameCounter & 0x1f) < 15) {
-                            App.font.drawString(graphics, App.saveCodes[slot], 30, rowY, 0);
-                            App.font.drawString(graphics, new StringBuffer().append(" ").append(App.levelScores[slot]).toString(),
+                        if (slot != App.newScoreRank || (frameCounter & 0x1f) < 15) {
+                            App.font.drawString(graphics, App.highScoreNames[slot], 30, rowY, 0);
+                            App.font.drawString(graphics, new StringBuffer().append(" ").append(App.highScores[slot]).toString(),
                                     width - 30, rowY, 2);
                         }
                         rowY += lineHeight + 2;
@@ -714,7 +714,7 @@ public final class MenuScreen extends Scene {
                 graphics.fillRect(0, 0, width, height);
                 int levelNumber = previewIndex / 6 + 1;
                 int stageNumber = previewIndex % 6 + 1;
-                if (previewIndex < App.saveVersion) {
+                if (previewIndex < App.stagesUnlocked) {
                     if (previewSprite.frames == null) {
                         try {
                             System.gc();

@@ -71,7 +71,7 @@ public final class Emulator {
 
     /** From the main menu: a new game on the given stage index (0 is 1-1), in play. */
     public static void newGame(int stageIndex) {
-        App.saveVersion = (byte) Math.max(App.saveVersion, stageIndex);
+        App.stagesUnlocked = (byte) Math.max(App.stagesUnlocked, stageIndex);
         App.tutorialsSeen = -1;
         select(0);
         while (App.menuScreen.previewIndex != stageIndex) {

@@ -42,6 +42,6 @@ public class EndingTest {
         Emulator.tick(3);
         assertSame(App.menuScreen, GameCanvas.instance.currentScene);
         assertEquals(0, App.lineCount);
-        assertEquals(36, App.saveVersion);
+        assertEquals(36, App.stagesUnlocked);
     }
 }

@@ -73,7 +73,7 @@ public class MenuTest {
 
     @Test
     public void galleryBrowsesTheStagesReachedAndOnePastThem() {
-        App.saveVersion = 2;
+        App.stagesUnlocked = 2;
         Emulator.select(4);
         assertEquals(8, menu.state);
         assertEquals(0, menu.previewIndex);
@@ -92,7 +92,7 @@ public class MenuTest {
         assertEquals(GameCanvas.instance.getHeight() - 300, menu.previewY);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(2, menu.state);
-        App.saveVersion = 0;
+        App.stagesUnlocked = 0;
     }
 
     @Test
@@ -123,24 +123,24 @@ public class MenuTest {
     public void exitSavesTheSettingsThatTheNextStartLoads() throws Exception {
         App.difficulty = 2;
         App.soundEnabled = false;
-        App.saveVersion = 13;
-        App.levelScores[1] = 30000;
-        App.saveCodes[1] = "ABC";
+        App.stagesUnlocked = 13;
+        App.highScores[1] = 30000;
+        App.highScoreNames[1] = "ABC";
         App.tutorialsSeen = 6;
         Emulator.select(7);
         App.difficulty = 0;
         App.soundEnabled = true;
-        App.saveVersion = 0;
-        App.levelScores[1] = 20000;
-        App.saveCodes[1] = "ses";
+        App.stagesUnlocked = 0;
+        App.highScores[1] = 20000;
+        App.highScoreNames[1] = "ses";
         App.tutorialsSeen = 0;
         App.loadSettings();
         assertEquals(2, App.difficulty);
         assertFalse(App.soundEnabled);
-        assertEquals(13, App.saveVersion);
-        assertEquals(30000, App.levelScores[1]);
-        assertEquals("ABC", App.saveCodes[1]);
-        assertEquals(50000, App.levelScores[0]);
+        assertEquals(13, App.stagesUnlocked);
+        assertEquals(30000, App.highScores[1]);
+        assertEquals("ABC", App.highScoreNames[1]);
+        assertEquals(50000, App.highScores[0]);
         assertEquals(6, App.tutorialsSeen);
         // saving and loading leave the record store closed, so it can be deleted
         RecordStore.deleteRecordStore("PUZZMANIAC");

@@ -42,7 +42,7 @@ public class PlayTest {
         App.menuScreen.state = 2;
         Emulator.tick(1);
         App.difficulty = 1;
-        App.counter = 0;
+        App.finalScore = 0;
         Emulator.newGame(0);
     }
 
@@ -195,15 +195,15 @@ public class PlayTest {
         assertSame(App.menuScreen, GameCanvas.instance.currentScene);
         // the high-score entry: three letters, then the table
         assertEquals(7, App.menuScreen.state);
-        assertEquals(2, App.lastState);
+        assertEquals(2, App.newScoreRank);
         Emulator.press(Emulator.RIGHT);
         Emulator.tick(5);
         Emulator.press(Emulator.SELECT);
         Emulator.press(Emulator.SELECT);
         Emulator.press(Emulator.SELECT);
         assertEquals(3, App.menuScreen.state);
-        assertEquals("BBB", App.saveCodes[2]);
-        assertEquals(6000, App.levelScores[2]);
+        assertEquals("BBB", App.highScoreNames[2]);
+        assertEquals(6000, App.highScores[2]);
         Emulator.press(Emulator.SELECT);
     }
 
@@ -255,7 +255,7 @@ public class PlayTest {
         assertEquals(2, game.phase);
         assertEquals(1, game.level);
         assertEquals(2, game.subLevel);
-        assertEquals(1, App.saveVersion);
+        assertEquals(1, App.stagesUnlocked);
     }
 
     @Test
