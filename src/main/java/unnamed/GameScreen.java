@@ -1110,8 +1110,8 @@ public final class GameScreen extends Scene {
                         bonusSpawns = new short[count << 1];
                         int bonusIndex = 0;
                         for (; count != 0; count--) {
-                            bonusSpawns[bonusIndex] = (short)input.readShort();
-                            bonusSpawns[bonusIndex + 1] = (short)input.readShort();
+                            bonusSpawns[bonusIndex] = input.readShort();
+                            bonusSpawns[bonusIndex + 1] = input.readShort();
                             bonusIndex += 2;
                         }
 

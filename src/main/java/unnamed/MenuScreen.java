@@ -4,7 +4,6 @@ import app.App;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -132,8 +131,8 @@ public final class MenuScreen extends Scene {
     }
 
     private void drawSplash(Graphics graphics) {
-        int width = ((Displayable) GameCanvas.instance).getWidth();
-        int height = ((Displayable) GameCanvas.instance).getHeight();
+        int width = GameCanvas.instance.getWidth();
+        int height = GameCanvas.instance.getHeight();
         // The splash image is centred on screen. The two figures are placed at fixed offsets from
         // its top-left corner, so they stay in place relative to it on every screen size.
         int x = width - splashImage.getWidth() >> 1;
@@ -258,10 +257,10 @@ public final class MenuScreen extends Scene {
                             // The preview is 300 pixels high. It is centred vertically on taller
                             // screens and top-aligned on shorter ones, where the up and down keys
                             // can then pan it.
-                            if (300 > ((Displayable) GameCanvas.instance).getHeight()) {
+                            if (300 > GameCanvas.instance.getHeight()) {
                                 previewY = 0;
                             } else {
-                                previewY = (short) (((Displayable) GameCanvas.instance).getHeight() - 300 >> 1);
+                                previewY = (short) (GameCanvas.instance.getHeight() - 300 >> 1);
                             }
                             if (selectedItem == 0) {
                                 // The preview opens on the newest unlocked stage. It falls back to
@@ -287,9 +286,9 @@ public final class MenuScreen extends Scene {
                         case 5: {
                             System.gc();
                             App.setLines(App.loadTextLines("/help.txt", App.font,
-                                    ((Displayable) GameCanvas.instance).getWidth() - 5),
-                                    ((Displayable) GameCanvas.instance).getWidth(),
-                                    ((Displayable) GameCanvas.instance).getHeight());
+                                    GameCanvas.instance.getWidth() - 5),
+                                    GameCanvas.instance.getWidth(),
+                                    GameCanvas.instance.getHeight());
                             GameCanvas.instance.keyState = 0;
                             scrollSpeed = 0;
                             textScroll = 0;
@@ -300,13 +299,13 @@ public final class MenuScreen extends Scene {
                         case 6: {
                             System.gc();
                             App.setLines(App.loadTextLines("/about.txt", App.font,
-                                    ((Displayable) GameCanvas.instance).getWidth() - 5),
-                                    ((Displayable) GameCanvas.instance).getWidth(),
-                                    ((Displayable) GameCanvas.instance).getHeight());
+                                    GameCanvas.instance.getWidth() - 5),
+                                    GameCanvas.instance.getWidth(),
+                                    GameCanvas.instance.getHeight());
                             GameCanvas.instance.keyState = 0;
                             // About text starts one screen height below the top, so it scrolls up
                             // into view from the bottom edge.
-                            textScroll = ((Displayable) GameCanvas.instance).getHeight();
+                            textScroll = GameCanvas.instance.getHeight();
                             needsRedraw = true;
                             state = STATE_ABOUT;
                             break;
@@ -379,7 +378,7 @@ public final class MenuScreen extends Scene {
                         App.highScoreNames[i] = App.highScoreNames[i - 1];
                     }
                     App.highScores[App.newScoreRank] = App.finalScore;
-                    App.highScoreNames[App.newScoreRank] = new StringBuffer().append("")
+                    App.highScoreNames[App.newScoreRank] = new StringBuffer()
                             .append((char) nameChars[nameBuffer[0]])
                             .append((char) nameChars[nameBuffer[1]])
                             .append((char) nameChars[nameBuffer[2]]).toString();
@@ -551,8 +550,8 @@ public final class MenuScreen extends Scene {
             App.drawLoading(graphics);
             return;
         }
-        int width = ((Displayable) GameCanvas.instance).getWidth();
-        int height = ((Displayable) GameCanvas.instance).getHeight();
+        int width = GameCanvas.instance.getWidth();
+        int height = GameCanvas.instance.getHeight();
         int lineHeight;
         int halfLine = (lineHeight = App.font.lineHeight) >> 1;
         graphics.setClip(0, 0, width, height);
@@ -807,11 +806,9 @@ public final class MenuScreen extends Scene {
                     // lead bird turns, another bird is added until there are four. On the turn
                     // after that the flock is cleared and restarted from a single bird.
                     if ((flyer = flock.sprites[i]).state == 2
-                            && (flyer.x >> 8 < -120 || flyer.x >> 8 > ((Displayable) GameCanvas.instance).getWidth() + 120)) {
+                            && (flyer.x >> 8 < -120 || flyer.x >> 8 > GameCanvas.instance.getWidth() + 120)) {
                         flyer.vx = -flyer.vx;
                         flyer.flip ^= 1;
-                        flock.sprites[i].vx = flyer.vx;
-                        flock.sprites[i].flip = flyer.flip;
                         if (i == 0) {
                             if (flyerCount < 4) {
                                 turned = 1;
@@ -872,8 +869,8 @@ public final class MenuScreen extends Scene {
                 int textHeight = App.lineCount * App.font.lineHeight;
                 // Help scrolling is clamped so the text never moves below the top or past its last
                 // line. Text shorter than the screen cannot scroll at all.
-                textScroll = App.clamp(textScroll, textHeight <= ((Displayable) GameCanvas.instance).getHeight() ? 0
-                        : -(textHeight - ((Displayable) GameCanvas.instance).getHeight()), 0);
+                textScroll = App.clamp(textScroll, textHeight <= GameCanvas.instance.getHeight() ? 0
+                        : -(textHeight - GameCanvas.instance.getHeight()), 0);
                 break;
             }
             case STATE_ABOUT:
@@ -917,13 +914,13 @@ public final class MenuScreen extends Scene {
             case LEVEL_SELECTION_STATE:
                 // Panning is only possible when the 300-pixel preview is taller than the screen.
                 // It pans 3 pixels per frame between the top and bottom edges.
-                if (300 > ((Displayable) GameCanvas.instance).getHeight()) {
+                if (300 > GameCanvas.instance.getHeight()) {
                     if ((GameCanvas.instance.keyState & 0x101) != 0) {
                         previewY = (short) App.approach(previewY, 0, 3);
                         break;
                     }
                     if ((GameCanvas.instance.keyState & 0x202) != 0) {
-                        previewY = (short) App.approach(previewY, ((Displayable) GameCanvas.instance).getHeight() - 300, 3);
+                        previewY = (short) App.approach(previewY, GameCanvas.instance.getHeight() - 300, 3);
                     }
                 }
                 break;

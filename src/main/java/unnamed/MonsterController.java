@@ -338,8 +338,7 @@ public final class MonsterController {
 
 		if (state == MST_REST && App.randomBelow(3) == 0) {
 			velX = velY = 0;
-			// The byte cast is harmless here because the value is only 10 to 20.
-			pauseTimer = (byte) App.randomBetween(10, 20);
+			pauseTimer = App.randomBetween(10, 20);
 		} else {
 			sprite = effectLayer.sprites[bodyIndex];
 
