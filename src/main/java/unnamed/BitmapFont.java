@@ -21,7 +21,7 @@ public final class BitmapFont
 	public short[] glyphIndex = new short[256];
 	public short[] metrics;
 	// offsets of the glyphs laid over the next character for the marker characters
-	public short defaultColor, color1, color2, color3, color4;
+	public short acuteAccent, circumflexAccent, graveAccent, tildeAccent, diaeresisAccent;
 
 	public BitmapFont(String path) throws IOException
 	{
@@ -39,11 +39,11 @@ public final class BitmapFont
 		GameCanvas.readFully(stream, png, 0, png.length);
 		stream.close();
 		image = Image.createImage(png, 0, png.length);
-		defaultColor = glyphIndex[180];
-		color1 = glyphIndex[94];
-		color2 = glyphIndex[96];
-		color3 = glyphIndex[126];
-		color4 = glyphIndex[168];
+		acuteAccent = glyphIndex[180];
+		circumflexAccent = glyphIndex[94];
+		graveAccent = glyphIndex[96];
+		tildeAccent = glyphIndex[126];
+		diaeresisAccent = glyphIndex[168];
 	}
 
 	public final int charWidth(char ch)

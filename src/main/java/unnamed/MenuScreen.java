@@ -488,36 +488,36 @@ public final class MenuScreen extends Scene {
     }
 
     // Marker characters select a glyph that is drawn on top of the following character.
-    private static void drawColoredText(Graphics graphics, String text, int x, int y, BitmapFont font) {
-        int colorFlag = 0;
+    private static void drawAccentedText(Graphics graphics, String text, int x, int y, BitmapFont font) {
+        int accentFlag = 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int colorIndex = font.defaultColor;
+        int accentGlyph = font.acuteAccent;
         int charIndex = 0;
         for (int remaining = text.length(); remaining != 0; remaining--) {
             char ch;
             switch (ch = text.charAt(charIndex)) {
                 case 180:
-                    colorFlag = 1;
-                    colorIndex = font.defaultColor;
+                    accentFlag = 1;
+                    accentGlyph = font.acuteAccent;
                     break;
                 case 94:
-                    colorFlag = 1;
-                    colorIndex = font.color1;
+                    accentFlag = 1;
+                    accentGlyph = font.circumflexAccent;
                     break;
                 case 96:
-                    colorFlag = 1;
-                    colorIndex = font.color2;
+                    accentFlag = 1;
+                    accentGlyph = font.graveAccent;
                     break;
                 case 126:
-                    colorFlag = 1;
-                    colorIndex = font.color3;
+                    accentFlag = 1;
+                    accentGlyph = font.tildeAccent;
                     break;
                 case 168:
-                    colorFlag = 1;
-                    colorIndex = font.color4;
+                    accentFlag = 1;
+                    accentGlyph = font.diaeresisAccent;
                     break;
                 default: {
                     int glyphX = x + App.randomBelow(2);
@@ -526,15 +526,15 @@ public final class MenuScreen extends Scene {
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     graphics.clipRect(glyphX, glyphY + font.metrics[glyph + 4], font.metrics[glyph + 2], font.metrics[glyph + 3]);
                     graphics.drawImage(font.image, glyphX - font.metrics[glyph + 0], glyphY + font.metrics[glyph + 4] - font.metrics[glyph + 1], 0);
-                    if (colorFlag != 0) {
+                    if (accentFlag != 0) {
                         // The overlay glyph is aligned to the right edge of the base character,
                         // using the difference of their advance widths.
-                        int shadowX = glyphX + font.metrics[glyph + 5] - font.metrics[colorIndex + 5];
-                        int shadowY = glyphY + font.metrics[colorIndex + 4];
+                        int accentX = glyphX + font.metrics[glyph + 5] - font.metrics[accentGlyph + 5];
+                        int accentY = glyphY + font.metrics[accentGlyph + 4];
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                        graphics.clipRect(shadowX, shadowY, font.metrics[colorIndex + 2], font.metrics[colorIndex + 3]);
-                        graphics.drawImage(font.image, shadowX - font.metrics[colorIndex + 0], shadowY - font.metrics[colorIndex + 1], 0);
-                        colorFlag = 0;
+                        graphics.clipRect(accentX, accentY, font.metrics[accentGlyph + 2], font.metrics[accentGlyph + 3]);
+                        graphics.drawImage(font.image, accentX - font.metrics[accentGlyph + 0], accentY - font.metrics[accentGlyph + 1], 0);
+                        accentFlag = 0;
                     }
                     x += font.metrics[glyph + 5];
                     break;
@@ -622,7 +622,7 @@ public final class MenuScreen extends Scene {
                         // The highlight is drawn only once scrolling has stopped. During motion
                         // the selected row is drawn plainly.
                         if (itemIndex == selectedItem && scrollTarget == scrollPos) {
-                            drawColoredText(graphics, text, textX, rowY, App.font);
+                            drawAccentedText(graphics, text, textX, rowY, App.font);
                         } else {
                             App.font.drawString(graphics, text, textX, rowY, 0);
                         }
