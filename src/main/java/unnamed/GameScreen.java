@@ -126,7 +126,7 @@ public final class GameScreen extends Scene {
     /** Frame base de los tres indicadores de estado en g.s. */
     public short indicatorBase;
     /** Texto junto al primer icono del panel inferior. */
-    public String scoreText = "x3";
+    public String livesText = "x3";
     /** Texto del porcentaje de progreso. */
     public String progressText = "0%";
     /** Secuencia de teclas del truco de avance: 1 3 5 7 9 2 4 6 8. */
@@ -258,8 +258,8 @@ public final class GameScreen extends Scene {
             // then builds the board in phase 1.
             App.random.setSeed(System.currentTimeMillis());
             altBackground = false;
-            player.stage = 3;
-            App.gameScreen.scoreText = "x3";
+            player.lives = 3;
+            App.gameScreen.livesText = "x3";
             score = 0;
             bonusThreshold = 5000;
             phase = 6;
@@ -871,7 +871,7 @@ public final class GameScreen extends Scene {
                     }
                 case 3:
                     player.update();
-                    if (player.state != 3) {
+                    if (player.mode != 3) {
                         hud.update();
                         moveSelectedUnit();
                     }
@@ -887,7 +887,7 @@ public final class GameScreen extends Scene {
                         applyPendingOption(false);
                     }
 
-                    if (player.stage == 0) {
+                    if (player.lives == 0) {
                         GameCanvas.instance.keyState = 0;
                         if (phase == 3) {
                             App.playMusic(new StringBuffer().append("/end").append(level).toString(), 0);
@@ -927,9 +927,9 @@ public final class GameScreen extends Scene {
                             targetCameraY,
                             Player.approachSpeed
                         );
-                    // The clock stops once stage is 0. tickTimer takes one second off every 20
+                    // The clock stops once lives is 0. tickTimer takes one second off every 20
                     // ticks.
-                    if (player.stage != 0 && --tickTimer == 0) {
+                    if (player.lives != 0 && --tickTimer == 0) {
                         timeLeft--;
                         if (timeLeft
                             == warnTime) {
@@ -937,14 +937,14 @@ public final class GameScreen extends Scene {
                         }
 
                         if (timeLeft == 0) {
-                            // When time runs out with stage above 1, the clock restarts at 60
-                            // seconds. advance() runs whether or not it restarts.
-                            if (player.stage > 1) {
+                            // When time runs out with lives above 1, the clock restarts at 60
+                            // seconds. loseLife() runs whether or not it restarts.
+                            if (player.lives > 1) {
                                 timeLeft = 60;
                             }
 
                             addFloatingText(0, 0, App.texts[16], 20, 2);
-                            player.advance();
+                            player.loseLife();
                         }
 
                         tickTimer = 20;
@@ -1298,9 +1298,9 @@ public final class GameScreen extends Scene {
             // From here on, drawing uses buffer coordinates. Group 0 is clipped to the inner board
             // and the other groups to the whole board.
             graphics.translate(cameraX, cameraY);
-            if (phase != 4 && !player.hidden) {
+            if (phase != 4 && !player.onBorder) {
                 graphics.setColor(16776960);
-                player.marker.draw(graphics);
+                player.trail.draw(graphics);
             }
 
             graphics.setClip(
@@ -1326,13 +1326,13 @@ public final class GameScreen extends Scene {
         phaseSwitch:
         switch (phase) {
         // In play and at game over the groups animate from draw, not update. Groups 2 and 3 freeze
-        // while the player's state is 3, matching update skipping the monster controller.
+        // while the player's mode is 3, matching update skipping the monster controller.
         case 3:
         case 5:
             if (!GameCanvas.instance.paused) {
                 GameScreen.unitGroups[1].update();
                 GameScreen.unitGroups[0].update();
-                if (player.state != 3) {
+                if (player.mode != 3) {
                     GameScreen.unitGroups[2].update();
                     GameScreen.unitGroups[3].update();
                 }
@@ -1452,15 +1452,15 @@ public final class GameScreen extends Scene {
             );
             graphics.setClip(0, 0, boardWidth, boardHeight);
             drawNumber(graphics, h - 56, hudY + 5, score, 7);
-            // The state indicator stays steady while player.frame is above 20 and blinks every
-            // other tick otherwise. Its frame is indicatorBase + state - 1.
-            if (player.state != 0 && (player.frame > 20
+            // The mode indicator stays steady while player.modeTimer is above 20 and blinks every
+            // other tick otherwise. Its frame is indicatorBase + mode - 1.
+            if (player.mode != 0 && (player.modeTimer > 20
                 || (GameScreen.tickCount
                 & 1)
                 == 0)) {
                 GameScreen.spriteBank.drawFrame(
                     graphics,
-                    indicatorBase + player.state - 1,
+                    indicatorBase + player.mode - 1,
                     h,
                     hudY + 10,
                     0
@@ -1470,13 +1470,13 @@ public final class GameScreen extends Scene {
             if (phase != 4) {
                 GameScreen.spriteBank.drawFrame(graphics, iconBase, 13, panelY, 0);
                 GameScreen.spriteBank.drawFrame(graphics, iconBase + 2, 6, panelY + 7, 0);
-                App.font.drawString(graphics, scoreText, 21, panelY + 6, 0);
+                App.font.drawString(graphics, livesText, 21, panelY + 6, 0);
                 GameScreen.spriteBank.drawFrame(graphics, iconBase + 1, boardWidth - 34, panelY, 0);
                 App.font.drawString(graphics, progressText, boardWidth - 24, panelY + 6, 1);
             }
         }
 
-        if (phase == 5 && player.stage == 0) {
+        if (phase == 5 && player.lives == 0) {
             graphics.setClip(0, 0, boardWidth, boardHeight);
             // At game over the board is covered with 32-pixel tiles of gridTile.
             for (int y = 0; y < boardHeight; y += 32) {

@@ -332,7 +332,7 @@ public final class MonsterController {
 			break;
 		}
 
-		if (App.gameScreen.player.hidden
+		if (App.gameScreen.player.onBorder
 				&& !(stage == MONSTER_NECROMANCER && state == MST_CHASE))
 			spd = (spd << 1) / 3;
 
@@ -342,11 +342,11 @@ public final class MonsterController {
 		} else {
 			sprite = effectLayer.sprites[bodyIndex];
 
-			// Outside rest, while the player is hidden, or at low aggression with a 14 in 15
+			// Outside rest, while the player is on the border, or at low aggression with a 14 in 15
 			// chance, the target is picked in a box around the player. The box is half as tall as
 			// it is wide and is clipped to the arena.
 			if (state != MST_REST
-					|| App.gameScreen.player.hidden
+					|| App.gameScreen.player.onBorder
 					|| (aggression <= 20 && App.randomBelow(15) != 0)) {
 				dx = App.gameScreen.player.getX();
 				dy = App.gameScreen.player.getY();

@@ -4,7 +4,7 @@ import app.App;
 
 /**
  * The player. It walks the border of the path and cuts into the part not yet claimed, leaving
- * its trail in marker; reaching the border again keeps the side that holds the boss.
+ * its trail behind it; reaching the border again keeps the side that holds the boss.
  */
 public final class Player
 {
@@ -12,13 +12,13 @@ public final class Player
 	public static final int approachSpeed = 4;
 
 	/** Lives left. */
-	public byte stage;
+	public byte lives;
 	/** Item mode: 0 none, 1 fast, 2 shield, 3 monsters frozen. */
-	public byte state;
+	public byte mode;
 	/** Ticks left in the item mode. */
-	public int frame;
+	public int modeTimer;
 	/** true while the player stands on the border. */
-	public boolean hidden;
+	public boolean onBorder;
 	/** true when the player moved this tick. */
 	public boolean moving;
 	/** On easy the cut goes on by itself in its last direction. */
@@ -26,7 +26,7 @@ public final class Player
 	/** Segment of the path the player stands on. */
 	public int pathIndex;
 	/** The trail from the border to the player. */
-	public Polygon marker = new Polygon();
+	public Polygon trail = new Polygon();
 
 	private Polygon path;
 	private int x, y;
@@ -60,10 +60,10 @@ public final class Player
 		x = (path.minX + path.maxX) >> 1;
 		y = path.maxY;
 		pathIndex = path.hitSegment(x, y);
-		marker.reset();
-		hidden = true;
+		trail.reset();
+		onBorder = true;
 		moving = false;
-		state = 0;
+		mode = 0;
 		setAutoMode(App.difficulty == 0);
 		GameScreen.unitGroups[1].acquire(GameScreen.spriteBank, 0, 1, x, y, 0, 0);
 	}
@@ -72,33 +72,33 @@ public final class Player
 	{
 		// Mode 4 is an extra life and leaves the current mode as it is.
 		if (mode == 4)
-			App.gameScreen.scoreText = new StringBuffer().append('x').append(++stage).toString();
+			App.gameScreen.livesText = new StringBuffer().append('x').append(++lives).toString();
 		else
 		{
-			state = mode;
-			frame = ticks;
+			this.mode = mode;
+			modeTimer = ticks;
 		}
 	}
 
 	public final void onHit()
 	{
 		// The shield of mode 2 keeps the life.
-		if (state != 2)
-			advance();
+		if (mode != 2)
+			loseLife();
 	}
 
 	/** Loses a life: the trail is cleared and the player goes back to where it left the border. */
-	public final void advance()
+	public final void loseLife()
 	{
-		if (stage == 0)
+		if (lives == 0)
 			return;
-		App.gameScreen.scoreText = new StringBuffer().append('x').append(--stage).toString();
-		if (!hidden)
+		App.gameScreen.livesText = new StringBuffer().append('x').append(--lives).toString();
+		if (!onBorder)
 		{
-			x = marker.points[0];
-			y = marker.points[1];
-			marker.reset();
-			hidden = true;
+			x = trail.points[0];
+			y = trail.points[1];
+			trail.reset();
+			onBorder = true;
 			pathIndex = path.hitSegment(x, y);
 		}
 		// Two seconds of shield, so the same touch does not take the next life at once.
@@ -107,10 +107,10 @@ public final class Player
 
 	public final void update()
 	{
-		if (state != 0 && --frame <= 0)
-			state = 0;
+		if (mode != 0 && --modeTimer <= 0)
+			mode = 0;
 		moving = false;
-		if (stage == 0)
+		if (lives == 0)
 			return;
 		int keys = GameCanvas.instance.keyState;
 		int dx = 0, dy = 0;
@@ -122,14 +122,14 @@ public final class Player
 			dy = -1;
 		else if ((keys & 0x202) != 0)
 			dy = 1;
-		else if (autoMode && !hidden)
+		else if (autoMode && !onBorder)
 		{
 			dx = dirX;
 			dy = dirY;
 		}
 		// 2 pixels a tick, 1 while cutting on hard, twice as many in mode 1
-		int steps = !hidden && App.difficulty == 2 ? 1 : 2;
-		if (state == 1)
+		int steps = !onBorder && App.difficulty == 2 ? 1 : 2;
+		if (mode == 1)
 			steps <<= 1;
 		while ((dx != 0 || dy != 0) && steps-- > 0 && step(dx, dy))
 			moving = true;
@@ -141,43 +141,43 @@ public final class Player
 	private boolean step(int dx, int dy)
 	{
 		int nx = x + dx, ny = y + dy;
-		boolean onBorder = path.hitSegment(nx, ny) != -1;
-		if (hidden)
+		boolean reachesBorder = path.hitSegment(nx, ny) != -1;
+		if (onBorder)
 		{
-			if (!onBorder)
+			if (!reachesBorder)
 			{
 				if (!path.containsPoint(nx, ny))
 					return false;
 				// leaving the border starts the trail
-				hidden = false;
-				marker.reset();
-				marker.addPoint(x, y);
-				marker.addPoint(nx, ny);
+				onBorder = false;
+				trail.reset();
+				trail.addPoint(x, y);
+				trail.addPoint(nx, ny);
 			}
 		}
 		else
 		{
 			// the trail may not run over itself
-			if (marker.hitSegment(nx, ny) != -1)
+			if (trail.hitSegment(nx, ny) != -1)
 				return false;
 			if (dx == dirX && dy == dirY)
 			{
-				marker.points[(marker.pointCount << 1) - 2] = (short)nx;
-				marker.points[(marker.pointCount << 1) - 1] = (short)ny;
+				trail.points[(trail.pointCount << 1) - 2] = (short)nx;
+				trail.points[(trail.pointCount << 1) - 1] = (short)ny;
 			}
 			else
-				marker.addPoint(nx, ny);
+				trail.addPoint(nx, ny);
 		}
 		x = nx;
 		y = ny;
 		dirX = dx;
 		dirY = dy;
-		if (onBorder && !hidden)
+		if (reachesBorder && !onBorder)
 		{
 			cut();
 			return false;
 		}
-		if (onBorder)
+		if (reachesBorder)
 			pathIndex = path.hitSegment(x, y);
 		return true;
 	}
@@ -186,7 +186,7 @@ public final class Player
 	private void cut()
 	{
 		int n = path.pointCount - 1;
-		int sx = marker.points[0], sy = marker.points[1];
+		int sx = trail.points[0], sy = trail.points[1];
 		int i = path.hitSegment(sx, sy), j = path.hitSegment(x, y);
 		// the border's corners with the trail's two ends put in their place, s and e their indices
 		int[] lx = new int[n + 2], ly = new int[n + 2];
@@ -254,8 +254,8 @@ public final class Player
 				screen.hud.summonCount--;
 			}
 		}
-		marker.reset();
-		hidden = true;
+		trail.reset();
+		onBorder = true;
 		pathIndex = path.hitSegment(x, y);
 		screen.updateTarget(true);
 		screen.renderWorld(true, false);
@@ -267,12 +267,12 @@ public final class Player
 	 */
 	private Polygon side(int[] lx, int[] ly, int m, int s, int e, int dir)
 	{
-		int[] cx = new int[marker.pointCount + m], cy = new int[marker.pointCount + m];
+		int[] cx = new int[trail.pointCount + m], cy = new int[trail.pointCount + m];
 		int q = 0;
-		for (int k = 0; k < marker.pointCount; k++)
+		for (int k = 0; k < trail.pointCount; k++)
 		{
-			cx[q] = marker.points[k << 1];
-			cy[q++] = marker.points[(k << 1) + 1];
+			cx[q] = trail.points[k << 1];
+			cy[q++] = trail.points[(k << 1) + 1];
 		}
 		for (int k = (e + dir + m) % m; k != s; k = (k + dir + m) % m)
 		{
@@ -320,7 +320,7 @@ public final class Player
 					{
 						SpriteSet.transformBox(boxes, k, (unit.x >> 8) + unit.offsetX, (unit.y >> 8) + unit.offsetY, unit.anchor, bounds);
 						if (Polygon.containsInRect(x, y, bounds[0], bounds[1], bounds[2], bounds[3])
-							|| marker.findSegment(bounds[0], bounds[1], bounds[2], bounds[3], 2) != -1)
+							|| trail.findSegment(bounds[0], bounds[1], bounds[2], bounds[3], 2) != -1)
 						{
 							onHit();
 							return;

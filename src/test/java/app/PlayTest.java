@@ -69,9 +69,9 @@ public class PlayTest {
         assertEquals(1, game.level);
         assertEquals(1, game.subLevel);
         assertEquals(70, game.progressGoal);
-        assertEquals(3, player.stage);
+        assertEquals(3, player.lives);
         assertEquals(1, game.hud.stage);
-        assertTrue(player.hidden);
+        assertTrue(player.onBorder);
         assertEquals(299, player.getY());
     }
 
@@ -79,12 +79,12 @@ public class PlayTest {
     public void cutKeepsTheBossSideAndClaimsTheOther() {
         int before = game.path.area();
         walk(Emulator.UP, 20);
-        assertFalse(player.hidden);
-        assertEquals(2, player.marker.pointCount);
+        assertFalse(player.onBorder);
+        assertEquals(2, player.trail.pointCount);
         walk(Emulator.RIGHT, 15);
         walk(Emulator.DOWN, 20);
-        assertTrue(player.hidden);
-        assertEquals(0, player.marker.pointCount);
+        assertTrue(player.onBorder);
+        assertEquals(0, player.trail.pointCount);
         assertEquals(before - 30 * 40, game.path.area());
         assertEquals(game.path.area(), game.pathPoints);
         assertEquals(1200 * 100 / before, game.progress);
@@ -164,17 +164,17 @@ public class PlayTest {
         boss.y = 280 << 8;
         player.setMode((byte) 2, 100);
         player.update();
-        assertEquals(3, player.stage);
-        assertFalse(player.hidden);
+        assertEquals(3, player.lives);
+        assertFalse(player.onBorder);
 
-        player.state = 0;
+        player.mode = 0;
         player.update();
-        assertEquals(2, player.stage);
-        assertEquals("x2", game.scoreText);
-        assertTrue(player.hidden);
-        assertEquals(0, player.marker.pointCount);
+        assertEquals(2, player.lives);
+        assertEquals("x2", game.livesText);
+        assertTrue(player.onBorder);
+        assertEquals(0, player.trail.pointCount);
         assertEquals(299, player.getY());
-        assertEquals(2, player.state);
+        assertEquals(2, player.mode);
     }
 
     @Test
@@ -182,12 +182,12 @@ public class PlayTest {
         game.timeLeft = 1;
         game.tickTimer = 1;
         Emulator.tick(1);
-        assertEquals(2, player.stage);
+        assertEquals(2, player.lives);
         assertEquals(60, game.timeLeft);
 
-        player.stage = 1;
+        player.lives = 1;
         game.score = 6000;
-        player.advance();
+        player.loseLife();
         Emulator.tick(1);
         assertEquals(5, game.phase);
         Emulator.press(Emulator.SELECT);
@@ -214,7 +214,7 @@ public class PlayTest {
         game.waitTimer = 300;
         int marker = GameScreen.unitGroups[0].acquire(GameScreen.spriteBank, -1, 115, 110, 270, 0, 40);
         cutBox();
-        assertEquals(1, player.state);
+        assertEquals(1, player.mode);
         assertEquals(-1, game.spawnedUnit);
         assertEquals(0, GameScreen.unitGroups[0].sprites[marker].layer);
         assertEquals(120 + 500, game.score);
