@@ -39,10 +39,10 @@ public final class GameScreen extends Scene {
     public int score;
     /** Bonificación por tiempo acumulada al completar el nivel. */
     public int bonusTotal;
+    /** Área actual del contorno. */
+    public int pathArea;
     /** Área del contorno al empezar el nivel. */
-    public int pathPoints;
-    /** Área del contorno al empezar el nivel. */
-    public int pathLimit;
+    public int startArea;
     /** Progreso acumulado (en %) para avanzar de nivel. */
     public int progress;
     /** Progreso mínimo (en %) que debe superarse para avanzar. */
@@ -96,7 +96,7 @@ public final class GameScreen extends Scene {
     /** Estado y animación actual del jugador. */
     public Player player;
     /** Controlador de los monstruos del nivel. */
-    public MonsterController hud;
+    public MonsterController monsters;
     /** Frames del HUD de puntuación/progreso en g.s. */
     public byte scoreSprite;
     /** Frames del HUD de puntuación/progreso en g.s. */
@@ -138,7 +138,7 @@ public final class GameScreen extends Scene {
     /** Mensajes de textos flotantes activos. */
     private String[] floatingTexts;
     /** Índice del perseguidor que recorre el contorno o -1. */
-    public int selectedUnit;
+    public int chaserIndex;
     /** Segmento actual del contorno del perseguidor. */
     public int pathIndex;
     /** Velocidad de interpolación del perseguidor. */
@@ -150,11 +150,11 @@ public final class GameScreen extends Scene {
     /** Objetivo hacia el que se mueve el perseguidor. */
     public short targetY;
     /** Ticks hasta volver a crear el perseguidor. */
-    public short retargetDelay;
+    public short respawnDelay;
     /** Sub-estado interno de la fase actual. */
     private byte subPhase;
     /** Radio del recorte alrededor del jugador al completar el nivel. */
-    private short attackRange;
+    private short revealRadius;
     /** Fases de la escena de fin. */
     private byte endPhase;
     /** Posición de los créditos finales. */
@@ -179,7 +179,7 @@ public final class GameScreen extends Scene {
         path = new Polygon();
         backgroundSet = new SpriteSet();
         player = new Player();
-        hud = new MonsterController();
+        monsters = new MonsterController();
     }
 
     /** Carga los sprites y animaciones del juego y obtiene los frames base del HUD. */
@@ -371,16 +371,16 @@ public final class GameScreen extends Scene {
         if (onlyVisibleArea) {
             playerX = player.getX();
             playerY = player.getY();
-            if (playerX - attackRange >= 0 || playerX + attackRange < boardWidth
-                || playerY - attackRange >= 0
-                || playerY + attackRange < boardHeight) {
-                // The clip is a square of side 2*attackRange centered on the player. With
-                // attackRange 25 at (90,150) it is 65,125,50,50.
+            if (playerX - revealRadius >= 0 || playerX + revealRadius < boardWidth
+                || playerY - revealRadius >= 0
+                || playerY + revealRadius < boardHeight) {
+                // The clip is a square of side 2*revealRadius centered on the player. With
+                // revealRadius 25 at (90,150) it is 65,125,50,50.
                 bufferGraphics.setClip(
-                    playerX - attackRange,
-                    playerY - attackRange,
-                    attackRange << 1,
-                    attackRange << 1
+                    playerX - revealRadius,
+                    playerY - revealRadius,
+                    revealRadius << 1,
+                    revealRadius << 1
                 );
             }
         }
@@ -609,10 +609,10 @@ public final class GameScreen extends Scene {
     }
 
     /** Crea el perseguidor en el punto medio del segmento indicado del contorno. */
-    private void selectPathNode(int nodeIndex) {
+    private void spawnChaser(int nodeIndex) {
         pathIndex = nodeIndex;
         int offset = nodeIndex << 1;
-        selectedUnit = -1;
+        chaserIndex = -1;
         // The chaser appears at the integer midpoint of the segment. From (0,0) to (0,299) it
         // appears at (0,149).
         GameScreen.unitGroups[2].acquireAnimated(
@@ -633,8 +633,8 @@ public final class GameScreen extends Scene {
 
     /** Fija como objetivo el siguiente vértice del contorno; con followPlayer recalcula antes el segmento del perseguidor. */
     public final void updateTarget(boolean followPlayer) {
-        if (selectedUnit != -1) {
-            Sprite unit = GameScreen.unitGroups[2].sprites[selectedUnit];
+        if (chaserIndex != -1) {
+            Sprite unit = GameScreen.unitGroups[2].sprites[chaserIndex];
 
             if (followPlayer) {
                 pathIndex = path.hitSegment(
@@ -668,15 +668,15 @@ public final class GameScreen extends Scene {
         }
 
         GameScreen.unitGroups[2].setAnimation(
-            selectedUnit,
+            chaserIndex,
             GameScreen.imageBank,
             20,
             0,
             0,
             2
         );
-        selectedUnit = -1;
-        retargetDelay = 200;
+        chaserIndex = -1;
+        respawnDelay = 200;
     }
 
     /** Carga el set de fondos (/t#.s) y/o la imagen de fondo (#b.*) del nivel y crea el buffer fuera de pantalla si falta. */
@@ -763,7 +763,7 @@ public final class GameScreen extends Scene {
                     path.addPoint(buffer.getWidth() - 1, buffer.getHeight() - 1);
                     path.addPoint(buffer.getWidth() - 1, 0);
                     path.addPoint(0, 0);
-                    pathLimit = pathPoints = path.area();
+                    startArea = pathArea = path.area();
                     progress = 0;
                     progressText = "0%";
                     if (level == 1 && subLevel == 1) {
@@ -793,15 +793,15 @@ public final class GameScreen extends Scene {
                             minCameraY,
                             3
                         );
-                    selectedUnit = -1;
-                    retargetDelay = 20;
+                    chaserIndex = -1;
+                    respawnDelay = 20;
                     // Difficulty rises every 3 stages. Stage 1-1 gives 10/30 = 0, 2-3 gives 90/30
                     // = 3 and 5-6 gives 300/30 = 10.
-                    hud.setDifficulty(
+                    monsters.setDifficulty(
                         ((level - 1) * 6 + subLevel) * 10
                         / 30
                     );
-                    hud.reset();
+                    monsters.reset();
                     if (bonusSpawns != null) {
                         GameScreen.unitGroups[0].reset();
                         // This offset centers a 176-wide layout of bonus positions in the buffer.
@@ -872,8 +872,8 @@ public final class GameScreen extends Scene {
                 case 3:
                     player.update();
                     if (player.mode != 3) {
-                        hud.update();
-                        moveSelectedUnit();
+                        monsters.update();
+                        moveChaser();
                     }
 
                     // A waitTimer of 0 means no item is on the board. Each tick then has a
@@ -954,7 +954,7 @@ public final class GameScreen extends Scene {
                     switch (subPhase) {
                     case 0:
                         bonusTotal = 0;
-                        attackRange = 5;
+                        revealRadius = 5;
                         GameScreen.unitGroups[1].reset();
                         for (i = GameScreen.unitGroups.length - 1; i >= 0; i--) {
                             for (int j = GameScreen.unitGroups[i].count - 1; j >= 0; j--) {
@@ -969,15 +969,15 @@ public final class GameScreen extends Scene {
                         break;
                     case 1:
                         renderWorld(false, true);
-                        boolean moveCamera = true;
+                        boolean removing = true;
 
                         // On even ticks one armed sprite of kind 2 at most is removed per tick.
-                        // moveCamera stays true while any remain, which delays the next step.
+                        // removing stays true while any remain, which delays the next step.
                         if ((GameScreen.tickCount & 1)
                             == 0) {
-                            moveCamera = false;
-                            for (i = 0; !moveCamera && i < GameScreen.unitGroups.length; i++) {
-                                for (int j = 0; !moveCamera
+                            removing = false;
+                            for (i = 0; !removing && i < GameScreen.unitGroups.length; i++) {
+                                for (int j = 0; !removing
                                     && j < GameScreen.unitGroups[i].count; j++) {
                                     if ((unit =
                                         GameScreen.unitGroups[i].sprites[j]).state == 2
@@ -994,14 +994,14 @@ public final class GameScreen extends Scene {
                                         // When group 3's body sprite is removed, its companion at
                                         // auxIndex is set to kind 0 so this scan stops matching
                                         // it.
-                                        if (hud.auxIndex
+                                        if (monsters.auxIndex
                                             != -1
                                             && i == 3
-                                            && j == hud.bodyIndex) {
-                                            GameScreen.unitGroups[i].sprites[hud.auxIndex].state = 0;
+                                            && j == monsters.bodyIndex) {
+                                            GameScreen.unitGroups[i].sprites[monsters.auxIndex].state = 0;
                                         }
 
-                                        moveCamera = true;
+                                        removing = true;
                                     }
                                 }
                             }
@@ -1012,16 +1012,16 @@ public final class GameScreen extends Scene {
                         // The step ends only once no armed sprite is left and the square around
                         // the player extends past the board on all four sides. The square grows 5
                         // pixels per tick.
-                        if (!moveCamera
-                            && playerX - attackRange < 0
-                            && playerX + attackRange > boardWidth
-                            && playerY - attackRange < 0
-                            && playerY + attackRange > boardHeight) {
+                        if (!removing
+                            && playerX - revealRadius < 0
+                            && playerX + revealRadius > boardWidth
+                            && playerY - revealRadius < 0
+                            && playerY + revealRadius > boardHeight) {
                             targetCameraY = minCameraY;
                             subPhase++;
                         }
 
-                        attackRange += 5;
+                        revealRadius += 5;
                         break;
                     case 2:
                         // Time converts to score 5 seconds at a time, 20 points each, which is 4
@@ -1100,7 +1100,7 @@ public final class GameScreen extends Scene {
                     break;
                 case 6:
                     App.stopMusic();
-                    hud.load(level, 1);
+                    monsters.load(level, 1);
                     loadLevelAssets(true, false);
                     try {
                         DataInputStream input;
@@ -1508,16 +1508,16 @@ public final class GameScreen extends Scene {
 
     /**
      * Mueve el perseguidor por el contorno; al alcanzar un vértice pasa al siguiente y, si toca al jugador,
-     * activa el fondo alternativo. Sin perseguidor, lo vuelve a crear cuando vence retargetDelay.
+     * activa el fondo alternativo. Sin perseguidor, lo vuelve a crear cuando vence respawnDelay.
      */
-    private void moveSelectedUnit() {
+    private void moveChaser() {
         // Sprite coordinates keep 8 fractional bits, so pixel 40 is stored as 10240. The chaser
         // moves in whole pixels and writes its position back shifted left by 8.
-        if (selectedUnit != -1) {
+        if (chaserIndex != -1) {
             Sprite unit;
             int x;
             (unit =
-                GameScreen.unitGroups[2].sprites[selectedUnit]).x = (x = App.approach(
+                GameScreen.unitGroups[2].sprites[chaserIndex]).x = (x = App.approach(
                         unit.x >> 8,
                         targetX,
                         moveSpeed
@@ -1544,10 +1544,10 @@ public final class GameScreen extends Scene {
                 < 5) {
                     setAltBackground(true);
                 }
-        } else if (retargetDelay > 0 && --retargetDelay == 0) {
+        } else if (respawnDelay > 0 && --respawnDelay == 0) {
             // The chaser respawns on a segment about half the contour away from the player's. For
             // 5 points and a player on segment 1, that is (1 + 2) % 3 = segment 0.
-            selectPathNode((player.pathIndex + (path.pointCount - 1
+            spawnChaser((player.pathIndex + (path.pointCount - 1
                 >> 1))
                 % (path.pointCount - 2));
         }

@@ -932,8 +932,8 @@ public final class MonsterController {
 					case 13:
 						layer.setAnimation(i, GameScreen.imageBank, 50,
 								sprite.flip, 41, 2);
-						App.gameScreen.selectedUnit = i;
-						// selectedUnit must be set before updateTarget, because it points the
+						App.gameScreen.chaserIndex = i;
+						// chaserIndex must be set before updateTarget, because it points the
 						// chaser's target at this sprite.
 						App.gameScreen.updateTarget(true);
 						break;

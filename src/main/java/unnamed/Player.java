@@ -216,7 +216,7 @@ public final class Player
 			}
 		}
 		Polygon keep = side(lx, ly, m, s, e, 1);
-		Sprite boss = GameScreen.unitGroups[3].sprites[App.gameScreen.hud.bodyIndex];
+		Sprite boss = GameScreen.unitGroups[3].sprites[App.gameScreen.monsters.bodyIndex];
 		if (!keep.containsPoint(boss.x >> 8, boss.y >> 8))
 			keep = side(lx, ly, m, s, e, -1);
 		path.reset();
@@ -224,10 +224,10 @@ public final class Player
 			path.addPoint(keep.points[k << 1], keep.points[(k << 1) + 1]);
 		GameScreen screen = App.gameScreen;
 		int area = path.area();
-		screen.addScore((screen.pathPoints - area) / 10);
-		screen.pathPoints = area;
+		screen.addScore((screen.pathArea - area) / 10);
+		screen.pathArea = area;
 		// the share only grows, and the key sequence's 100 stays
-		screen.progress = Math.max(screen.progress, (screen.pathLimit - area) * 100 / screen.pathLimit);
+		screen.progress = Math.max(screen.progress, (screen.startArea - area) * 100 / screen.startArea);
 		screen.progressText = new StringBuffer().append(screen.progress).append('%').toString();
 		// bonus markers and the item in the claimed part are collected, minions there vanish
 		for (int k = GameScreen.unitGroups[0].count - 1; k >= 0; k--)
@@ -251,7 +251,7 @@ public final class Player
 			{
 				GameScreen.unitGroups[2].setVelocity(k, 0, 0);
 				GameScreen.unitGroups[2].setAnimation(k, GameScreen.imageBank, 20, 0, 0, 2);
-				screen.hud.summonCount--;
+				screen.monsters.summonCount--;
 			}
 		}
 		trail.reset();

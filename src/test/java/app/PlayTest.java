@@ -70,7 +70,7 @@ public class PlayTest {
         assertEquals(1, game.subLevel);
         assertEquals(70, game.progressGoal);
         assertEquals(3, player.lives);
-        assertEquals(1, game.hud.stage);
+        assertEquals(1, game.monsters.stage);
         assertTrue(player.onBorder);
         assertEquals(299, player.getY());
     }
@@ -86,11 +86,11 @@ public class PlayTest {
         assertTrue(player.onBorder);
         assertEquals(0, player.trail.pointCount);
         assertEquals(before - 30 * 40, game.path.area());
-        assertEquals(game.path.area(), game.pathPoints);
+        assertEquals(game.path.area(), game.pathArea);
         assertEquals(1200 * 100 / before, game.progress);
         assertEquals(game.progress + "%", game.progressText);
         assertEquals(120, game.score);
-        Sprite boss = GameScreen.unitGroups[3].sprites[game.hud.bodyIndex];
+        Sprite boss = GameScreen.unitGroups[3].sprites[game.monsters.bodyIndex];
         assertTrue(game.path.containsPoint(boss.x >> 8, boss.y >> 8));
         assertFalse(game.path.containsPoint(100, 280));
         assertCornersAlternate(game.path);
@@ -98,7 +98,7 @@ public class PlayTest {
 
     @Test
     public void cutOnTheOtherSideOfTheBossClaimsTheBigPart() {
-        Sprite boss = GameScreen.unitGroups[3].sprites[game.hud.bodyIndex];
+        Sprite boss = GameScreen.unitGroups[3].sprites[game.monsters.bodyIndex];
         boss.x = 100 << 8;
         boss.y = 280 << 8;
         int before = game.path.area();
@@ -159,7 +159,7 @@ public class PlayTest {
     @Test
     public void touchOnTheTrailCostsALifeUnlessShielded() {
         walk(Emulator.UP, 20);
-        Sprite boss = GameScreen.unitGroups[3].sprites[game.hud.bodyIndex];
+        Sprite boss = GameScreen.unitGroups[3].sprites[game.monsters.bodyIndex];
         boss.x = (player.getX() + 5) << 8;
         boss.y = 280 << 8;
         player.setMode((byte) 2, 100);
@@ -274,7 +274,7 @@ public class PlayTest {
         assertEquals(2, game.phase);
         assertEquals(2, game.level);
         assertEquals(1, game.subLevel);
-        assertEquals(2, game.hud.stage);
+        assertEquals(2, game.monsters.stage);
         assertEquals(270, game.timeMax);
     }
 }
