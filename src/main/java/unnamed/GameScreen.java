@@ -971,7 +971,7 @@ public final class GameScreen extends Scene {
                         renderWorld(false, true);
                         boolean removing = true;
 
-                        // On even ticks one armed sprite of kind 2 at most is removed per tick.
+                        // On even ticks at most one shown sprite of a nonzero kind is removed.
                         // removing stays true while any remain, which delays the next step.
                         if ((GameScreen.tickCount & 1)
                             == 0) {
@@ -981,7 +981,7 @@ public final class GameScreen extends Scene {
                                     && j < GameScreen.unitGroups[i].count; j++) {
                                     if ((unit =
                                         GameScreen.unitGroups[i].sprites[j]).state == 2
-                                        && unit.layer != 0) {
+                                        && unit.kind != 0) {
                                         GameScreen.unitGroups[i].setAnimation(
                                             j,
                                             GameScreen.imageBank,
@@ -1009,7 +1009,7 @@ public final class GameScreen extends Scene {
 
                         short playerX = player.getX();
                         short playerY = player.getY();
-                        // The step ends only once no armed sprite is left and the square around
+                        // The step ends only once no such sprite is left and the square around
                         // the player extends past the board on all four sides. The square grows 5
                         // pixels per tick.
                         if (!removing

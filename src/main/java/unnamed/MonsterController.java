@@ -196,7 +196,7 @@ public final class MonsterController {
 		// summonCount is lowered to match.
 		for (int i = enemyLayer.count - 1; i >= 0; i--) {
 			if ((sprite = enemyLayer.sprites[i]).state == 2
-					&& sprite.layer == 21) {
+					&& sprite.kind == 21) {
 				count++;
 
 				if (count > maxSummons) {
@@ -864,7 +864,7 @@ public final class MonsterController {
 		for (int id = 2; id <= 3; id++) {
 			for (int i = (layer = GameScreen.unitGroups[id]).count - 1; i >= 0; i--) {
 				if ((sprite = layer.sprites[i]).state == 1) {
-					switch (sprite.layer) {
+					switch (sprite.kind) {
 					case 12:
 						speed = 1;
 						animFrame = 1;
@@ -939,7 +939,7 @@ public final class MonsterController {
 						break;
 					}
 				} else {
-					switch (sprite.layer) {
+					switch (sprite.kind) {
 					case 21:
 						if (stage != MONSTER_GRIMLOCK
 								&& !App.gameScreen.path.containsPoint(
@@ -971,7 +971,7 @@ public final class MonsterController {
 								sprite.y >> 8)) {
 							layer.setVelocity(i, 0, 0);
 
-							switch (sprite.layer) {
+							switch (sprite.kind) {
 							case 22:
 								layer.setAnimation(i, GameScreen.imageBank, 40, 0, 23, 2);
 								break;

@@ -233,7 +233,7 @@ public final class Player
 		for (int k = GameScreen.unitGroups[0].count - 1; k >= 0; k--)
 		{
 			Sprite unit = GameScreen.unitGroups[0].sprites[k];
-			if (unit.state == 2 && unit.layer >= 40 && !path.containsPoint(unit.x >> 8, unit.y >> 8))
+			if (unit.state == 2 && unit.kind >= 40 && !path.containsPoint(unit.x >> 8, unit.y >> 8))
 			{
 				if (k == screen.spawnedUnit)
 					screen.applyPendingOption(true);
@@ -247,7 +247,7 @@ public final class Player
 		for (int k = GameScreen.unitGroups[2].count - 1; k >= 0; k--)
 		{
 			Sprite unit = GameScreen.unitGroups[2].sprites[k];
-			if (unit.state != 0 && (unit.layer == 12 || unit.layer == 21) && !path.containsPoint(unit.x >> 8, unit.y >> 8))
+			if (unit.state != 0 && (unit.kind == 12 || unit.kind == 21) && !path.containsPoint(unit.x >> 8, unit.y >> 8))
 			{
 				GameScreen.unitGroups[2].setVelocity(k, 0, 0);
 				GameScreen.unitGroups[2].setAnimation(k, GameScreen.imageBank, 20, 0, 0, 2);

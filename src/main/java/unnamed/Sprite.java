@@ -15,7 +15,8 @@ public final class Sprite
 	public int vx, vy;
 	// mirror bits drawn now
 	public byte anchor;
-	public short layer;
+	// what the sprite is to its caller: a bonus mark, an item, a minion, a shot, the chaser
+	public short kind;
 	// mirror bits kept by the animation, and in the high nibble what happens at its end
 	public byte flip;
 	// multiplier of each animation frame's duration

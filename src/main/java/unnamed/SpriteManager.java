@@ -20,15 +20,15 @@ public final class SpriteManager
 		}
 	}
 	
-	public final short acquireAnimated(AnimationSet animSet, int index, int sequence, int x, int y, int flip, int layer, int speed)
+	public final short acquireAnimated(AnimationSet animSet, int index, int sequence, int x, int y, int flip, int kind, int speed)
 	{
-		index = acquire(animSet.spriteSet, index, 0, x, y, 0, layer);
+		index = acquire(animSet.spriteSet, index, 0, x, y, 0, kind);
 		if(index != -1)
-			setAnimation(index, animSet, sequence, flip, layer, speed);
+			setAnimation(index, animSet, sequence, flip, kind, speed);
 		return (short)index;
 	}
 	
-	public final int acquire(SpriteSet s, int index, int frame, int x, int y, int anchor, int layer)
+	public final int acquire(SpriteSet s, int index, int frame, int x, int y, int anchor, int kind)
 	{
 		if(index == -1)
 		{
@@ -62,7 +62,7 @@ public final class SpriteManager
 			sprite.vy = 0;
 			sprite.vx = 0;
 			sprite.anchor = (byte)anchor;
-			sprite.layer = (short)layer;
+			sprite.kind = (short)kind;
 		}
 		return index;
 	}
@@ -111,12 +111,12 @@ public final class SpriteManager
 		sprites[index].y = y << 8;
 	}
 	
-	public final void setFrame(int index, int frame, int anchor, int layer)
+	public final void setFrame(int index, int frame, int anchor, int kind)
 	{
 		sprites[index].state = 2;
 		sprites[index].frame = (short)sprites[index].set.indexOfFrame(frame);
 		sprites[index].anchor = (byte)anchor;
-		sprites[index].layer = (short)layer;
+		sprites[index].kind = (short)kind;
 		sprites[index].animation = null;
 		sprites[index].offsetY = sprites[index].offsetX = 0;
 	}
@@ -126,13 +126,13 @@ public final class SpriteManager
 		return sprites[index].set.frames[sprites[index].frame];
 	}
 
-	public final void setAnimation(int index, AnimationSet animSet, int sequence, int flip, int layer, int speed)
+	public final void setAnimation(int index, AnimationSet animSet, int sequence, int flip, int kind, int speed)
 	{
 		sprites[index].state = 2;
 		sprites[index].set = animSet.spriteSet;
 		sprites[index].animation = animSet.animations[animSet.getAnimationIndex(sequence)];
 		sprites[index].flip = (byte)flip;
-		sprites[index].layer = (short)layer;
+		sprites[index].kind = (short)kind;
 		sprites[index].scale = (byte)speed;
 		sprites[index].animFrame = 0;
 		applyAnimationFrame(sprites[index]);

@@ -216,7 +216,7 @@ public class PlayTest {
         cutBox();
         assertEquals(1, player.mode);
         assertEquals(-1, game.spawnedUnit);
-        assertEquals(0, GameScreen.unitGroups[0].sprites[marker].layer);
+        assertEquals(0, GameScreen.unitGroups[0].sprites[marker].kind);
         assertEquals(120 + 500, game.score);
     }
 
