@@ -52,7 +52,7 @@ public final class GameScreen extends Scene {
     /** Frames de sprites del juego (g.s). */
     public static SpriteSet spriteBank;
     /** Animaciones del juego (g.a). */
-    public static AnimationSet imageBank;
+    public static AnimationSet animationBank;
     /** Cuatro grupos de sprites del juego. */
     public static SpriteManager[] unitGroups;
     /** Índice del sprite del ítem aparecido o -1. */
@@ -144,7 +144,7 @@ public final class GameScreen extends Scene {
     /** Velocidad de interpolación del perseguidor. */
     public byte moveSpeed = 1;
     /** Rango de movimiento del jefe alrededor del jugador en el nivel 1. */
-    public short baseSpeed = 100;
+    public short baseRange = 100;
     /** Objetivo hacia el que se mueve el perseguidor. */
     public short targetX;
     /** Objetivo hacia el que se mueve el perseguidor. */
@@ -187,7 +187,7 @@ public final class GameScreen extends Scene {
         try {
             System.gc();
             GameScreen.spriteBank.load("/g.s");
-            GameScreen.imageBank = new AnimationSet().load("/g.a", GameScreen.spriteBank);
+            GameScreen.animationBank = new AnimationSet().load("/g.a", GameScreen.spriteBank);
             scoreSprite = (byte)GameScreen.spriteBank.indexOfFrame(100);
             barSprite = (byte)GameScreen.spriteBank.indexOfFrame(101);
             iconBase = (byte)GameScreen.spriteBank.indexOfFrame(109);
@@ -548,7 +548,7 @@ public final class GameScreen extends Scene {
 
         GameScreen.unitGroups[0].setAnimation(
             spawnedUnit,
-            GameScreen.imageBank,
+            GameScreen.animationBank,
             20,
             0,
             0,
@@ -616,7 +616,7 @@ public final class GameScreen extends Scene {
         // The chaser appears at the integer midpoint of the segment. From (0,0) to (0,299) it
         // appears at (0,149).
         GameScreen.unitGroups[2].acquireAnimated(
-            GameScreen.imageBank,
+            GameScreen.animationBank,
             -1,
             21,
             path.points[offset]
@@ -669,7 +669,7 @@ public final class GameScreen extends Scene {
 
         GameScreen.unitGroups[2].setAnimation(
             chaserIndex,
-            GameScreen.imageBank,
+            GameScreen.animationBank,
             20,
             0,
             0,
@@ -984,7 +984,7 @@ public final class GameScreen extends Scene {
                                         && unit.kind != 0) {
                                         GameScreen.unitGroups[i].setAnimation(
                                             j,
-                                            GameScreen.imageBank,
+                                            GameScreen.animationBank,
                                             20,
                                             0,
                                             0,

@@ -40,21 +40,21 @@ public final class MonsterController {
 	/** Difficulty setting; offsets the animation ids used */
 	public byte difficulty;
 	/** Movement range around the player (scaled by level) */
-	public short speed;
+	public short range;
 	/** Aggression counter (affects movement randomness) */
 	public short aggression;
 	/** Percentage chance of choosing the chase state over the cast state */
 	public int attackChance;
 	/** Inverse chance of summoning a minion while resting */
-	public int chargeChance;
+	public int summonChance;
 	/** Maximum number of minions this monster can have */
 	public byte maxSummons;
 	/** Current count of summoned minions */
 	public byte summonCount;
 	/** Loaded sprite graphics */
-	public SpriteSet sprites = new SpriteSet();
+	public SpriteSet spriteSet = new SpriteSet();
 	/** Loaded animation data */
-	public AnimationSet frames = new AnimationSet();
+	public AnimationSet animations = new AnimationSet();
 	/** Index of the main body sprite in the effects layer */
 	public int bodyIndex;
 	/** Index of the auxiliary sprite in the effects layer, or -1 */
@@ -103,8 +103,8 @@ public final class MonsterController {
 			unload();
 			System.gc();
 
-			sprites.load("/e" + stage + ".s");
-			frames.load("/e" + stage + ".a", sprites);
+			spriteSet.load("/e" + stage + ".s");
+			animations.load("/e" + stage + ".a", spriteSet);
 		} catch (IOException e) {
 		}
 
@@ -112,7 +112,7 @@ public final class MonsterController {
 
 		switch (stage) {
 		case MONSTER_GOBLIN_KING:
-			orbitOffset = (short) sprites.indexOfFrame(201);
+			orbitOffset = (short) spriteSet.indexOfFrame(201);
 			angles = new short[7];
 			break;
 		}
@@ -123,18 +123,18 @@ public final class MonsterController {
 	public final void setDifficulty(int difficulty) {
 		level = (byte) App.clamp(difficulty, 1, 10);
 		this.step = 2 + (level >> 2);
-		// Range shrinks by 3% of baseSpeed per level above 1. For example, with baseSpeed 100 the
+		// Range shrinks by 3% of baseRange per level above 1. For example, with baseRange 100 the
 		// range is 100 at level 1 and 73 at level 10.
-		speed = (short) (App.gameScreen.baseSpeed - (((level - 1) * 3) * App.gameScreen.baseSpeed) / 100);
+		range = (short) (App.gameScreen.baseRange - (((level - 1) * 3) * App.gameScreen.baseRange) / 100);
 
 		attackChance = 50;
-		// chargeChance is the bound passed to randomBelow, so it must stay positive. Level 10
+		// summonChance is the bound passed to randomBelow, so it must stay positive. Level 10
 		// gives 100, a 1 in 100 chance per rest frame. The Wizard at level 10 gets 20.
-		chargeChance = (15 - level) * 20;
+		summonChance = (15 - level) * 20;
 
 		switch (stage) {
 		case MONSTER_WIZARD:
-			chargeChance = (11 - level) * 20;
+			summonChance = (11 - level) * 20;
 			break;
 
 		case MONSTER_NECROMANCER:
@@ -147,7 +147,7 @@ public final class MonsterController {
 
 		case MONSTER_GRIMLOCK:
 			attackChance = 40;
-			chargeChance = 10;
+			summonChance = 10;
 			break;
 		}
 	}
@@ -156,7 +156,7 @@ public final class MonsterController {
 	 * Applies a difficulty setting to the monster's animations and removes
 	 * minions beyond the resulting summon limit.
 	 */
-	public final void summonMinions(int difficulty) {
+	public final void applyDifficulty(int difficulty) {
 		this.difficulty = (byte) difficulty;
 		Sprite sprite = GameScreen.unitGroups[3].sprites[bodyIndex];
 
@@ -164,27 +164,27 @@ public final class MonsterController {
 		case MONSTER_GOBLIN_KING:
 			// visual switch
 			if (state != MST_REST)
-				effectLayer.sprites[auxIndex].frame = (short) sprites
+				effectLayer.sprites[auxIndex].frame = (short) spriteSet
 						.indexOfFrame((state == MST_CAST ? 122 : 112)
 								- this.difficulty);
 
 			targetRadius = 15 + 10 * this.difficulty;
-			orbitOffset = (short) sprites.indexOfFrame(203 - this.difficulty);
+			orbitOffset = (short) spriteSet.indexOfFrame(203 - this.difficulty);
 
 			break;
 
 		case MONSTER_NECROMANCER:
-			effectLayer.setAnimation(auxIndex, frames, 102 - this.difficulty,
+			effectLayer.setAnimation(auxIndex, animations, 102 - this.difficulty,
 					sprite.flip | 0x10, 20, 3);
 			break;
 
 		case MONSTER_DEMON_LORD:
-			effectLayer.setAnimation(auxIndex, frames, 102 - this.difficulty,
+			effectLayer.setAnimation(auxIndex, animations, 102 - this.difficulty,
 					sprite.flip | 0x10, 0, 3);
 			break;
 		}
 
-		effectLayer.setAnimation(bodyIndex, frames, 12 - this.difficulty,
+		effectLayer.setAnimation(bodyIndex, animations, 12 - this.difficulty,
 				sprite.flip | 0x10, 20, 3);
 		// The limit is 2 + level/5 at difficulty 2 and one less for each step below. For example,
 		// level 5 at difficulty 1 allows 2 minions.
@@ -202,12 +202,12 @@ public final class MonsterController {
 				if (count > maxSummons) {
 					enemyLayer.setVelocity(i, 0, 0);
 					enemyLayer
-							.setAnimation(i, GameScreen.imageBank, 20, 0, 0, 2);
+							.setAnimation(i, GameScreen.animationBank, 20, 0, 0, 2);
 					// summonCount has to stay equal to the number of live minions, because update
 					// summons only while it is below maxSummons.
 					summonCount--;
 				} else
-					enemyLayer.setAnimation(i, frames,
+					enemyLayer.setAnimation(i, animations,
 							this.difficulty == 2 ? 300 : 301, sprite.flip,
 							21, sprite.scale);
 			}
@@ -228,7 +228,7 @@ public final class MonsterController {
 		}
 
 		if (App.gameScreen.path.containsPoint(x, y)
-				&& enemyLayer.acquireAnimated(GameScreen.imageBank, -1,
+				&& enemyLayer.acquireAnimated(GameScreen.animationBank, -1,
 						(stage != MONSTER_WIZARD && stage != MONSTER_NECROMANCER ? 21
 								: 20), x, y, 16, 12, 2) != -1) {
 
@@ -239,8 +239,8 @@ public final class MonsterController {
 	}
 
 	private void unload() {
-		sprites.release();
-		frames.release();
+		spriteSet.release();
+		animations.release();
 	}
 
 	public final void reset() {
@@ -260,7 +260,7 @@ public final class MonsterController {
 				// These acquires must come before the body and aux sprites, because updateOrbiters
 				// expects the orbiters at effect indices spriteOffset through spriteOffset+6, and
 				// spriteOffset is 0.
-				effectLayer.acquire(sprites, -1, 202, 0, 0, 0, 20);
+				effectLayer.acquire(spriteSet, -1, 202, 0, 0, 0, 20);
 			}
 		}
 
@@ -268,24 +268,24 @@ public final class MonsterController {
 		int halfH = App.gameScreen.buffer.getHeight() >> 1;
 
 		if (stage == MONSTER_DEMON_LORD)
-			auxIndex = effectLayer.acquireAnimated(frames, -1, 100, halfW, halfH,
+			auxIndex = effectLayer.acquireAnimated(animations, -1, 100, halfW, halfH,
 					0, 0, 3);
 
-		bodyIndex = effectLayer.acquireAnimated(frames, -1, 10, halfW, halfH,
+		bodyIndex = effectLayer.acquireAnimated(animations, -1, 10, halfW, halfH,
 				0, 20, 3);
 
 		if (stage == MONSTER_GOBLIN_KING)
-			auxIndex = effectLayer.acquire(sprites, -1, -1, halfW, halfH,
+			auxIndex = effectLayer.acquire(spriteSet, -1, -1, halfW, halfH,
 					0, 0);
 
 		if (stage == MONSTER_NECROMANCER)
-			auxIndex = effectLayer.acquireAnimated(frames, -1, 100, halfW, halfH,
+			auxIndex = effectLayer.acquireAnimated(animations, -1, 100, halfW, halfH,
 					0, 20, 3);
 
 		verticalOffset = 0;
 		// This must run before setState, because setState and updateOrbiters read difficulty and
 		// targetRadius, which this call sets.
-		summonMinions(2);
+		applyDifficulty(2);
 		setState(MST_REST);
 
 		if (stage == MONSTER_GOBLIN_KING) {
@@ -301,11 +301,11 @@ public final class MonsterController {
 	}
 
 	public final void moveTowardPlayer() {
-		int spd = speed, dx, dy, saveVelX, saveVelY, targetX, targetY, dt = step;
+		int spd = range, dx, dy, saveVelX, saveVelY, targetX, targetY, dt = step;
 		Sprite sprite;
 
 		if (stage == MONSTER_NECROMANCER && phase == 3) {
-			effectLayer.setAnimation(auxIndex, frames, 102 - difficulty,
+			effectLayer.setAnimation(auxIndex, animations, 102 - difficulty,
 					16, 20, 3);
 			phase = 0;
 		}
@@ -401,7 +401,7 @@ public final class MonsterController {
 			// The body animation is restarted only on a real state change, so re-entering the same
 			// state does not reset it mid-cycle.
 			if (state != id)
-				effectLayer.setAnimation(bodyIndex, frames, 12 - difficulty,
+				effectLayer.setAnimation(bodyIndex, animations, 12 - difficulty,
 						16, 20, 3);
 
 			switch (stage) {
@@ -411,7 +411,7 @@ public final class MonsterController {
 
 			case MONSTER_NECROMANCER:
 				if (state != id || phase == 3)
-					effectLayer.setAnimation(auxIndex, frames, 102 - difficulty,
+					effectLayer.setAnimation(auxIndex, animations, 102 - difficulty,
 							16, 20, 3);
 
 				break;
@@ -428,21 +428,21 @@ public final class MonsterController {
 			stateTimer = (App.randomBetween(2, 4) + (level >> 2)) * 20;
 
 			if (state != id)
-				effectLayer.setAnimation(bodyIndex, frames, 22 - difficulty,
+				effectLayer.setAnimation(bodyIndex, animations, 22 - difficulty,
 						16, 20, 3);
 
 			switch (stage) {
 			case MONSTER_GOBLIN_KING:
 				effectLayer.sprites[auxIndex].state = 2;
 
-				effectLayer.sprites[auxIndex].frame = (short) sprites
+				effectLayer.sprites[auxIndex].frame = (short) spriteSet
 						.indexOfFrame(112 - difficulty);
 
 				break;
 
 			case MONSTER_NECROMANCER:
 				if (state != id || phase == 3)
-					effectLayer.setAnimation(auxIndex, frames, 102 - difficulty,
+					effectLayer.setAnimation(auxIndex, animations, 102 - difficulty,
 							16, 20, 3);
 
 				// The Necromancer's chase lasts 1 to 1 + level/2 steps and overrides the timer set
@@ -461,21 +461,21 @@ public final class MonsterController {
 			stateTimer = (App.randomBetween(2, 4) + (level >> 2)) * 20;
 
 			if (state != id)
-				effectLayer.setAnimation(bodyIndex, frames, 32 - difficulty,
+				effectLayer.setAnimation(bodyIndex, animations, 32 - difficulty,
 						16, 20, 3);
 
 			switch (stage) {
 			case MONSTER_GOBLIN_KING:
 				effectLayer.sprites[auxIndex].state = 2;
 
-				effectLayer.sprites[auxIndex].frame = (short) sprites
+				effectLayer.sprites[auxIndex].frame = (short) spriteSet
 						.indexOfFrame(122 - difficulty);
 
 				break;
 
 			case MONSTER_NECROMANCER:
 				if (state != id || phase == 3)
-					effectLayer.setAnimation(auxIndex, frames, 102 - difficulty,
+					effectLayer.setAnimation(auxIndex, animations, 102 - difficulty,
 							16, 20, 3);
 
 				break;
@@ -522,7 +522,7 @@ public final class MonsterController {
 				break;
 			}
 
-			effectLayer.setAnimation(bodyIndex, frames, animId - difficulty,
+			effectLayer.setAnimation(bodyIndex, animations, animId - difficulty,
 					16, 20, 3);
 		}
 
@@ -609,7 +609,7 @@ public final class MonsterController {
 		}
 
 		if (summonCount < maxSummons && state == MST_REST
-				&& App.randomBelow(chargeChance) == 0) {
+				&& App.randomBelow(summonChance) == 0) {
 			cast = true;
 		}
 
@@ -674,7 +674,7 @@ public final class MonsterController {
 
 			if (state == MST_CAST && (GameScreen.tickCount & 3) == 0)
 				effectLayer
-						.acquireAnimated(GameScreen.imageBank, -1, 41, sprite.x >> 8,
+						.acquireAnimated(GameScreen.animationBank, -1, 41, sprite.x >> 8,
 								(sprite.y >> 8) - (10 + difficulty * 10),
 								0, 0, 1);
 
@@ -696,7 +696,7 @@ public final class MonsterController {
 				phase = 2;
 				velX = velY = sprite.vx = sprite.vy = 0;
 				pauseTimer = 25;
-				effectLayer.setAnimation(bodyIndex, frames, 22 - difficulty,
+				effectLayer.setAnimation(bodyIndex, animations, 22 - difficulty,
 						16, 20, 4);
 			}
 
@@ -790,7 +790,7 @@ public final class MonsterController {
 							dx = -dx;
 
 						if ((animId = effectLayer
-								.acquireAnimated(frames, -1, animId, x + dx, y
+								.acquireAnimated(animations, -1, animId, x + dx, y
 										+ dy, sprite.anchor,
 										index, 1)) != -1) {
 							// The shot flies horizontally at 5 pixels per frame toward the
@@ -924,13 +924,13 @@ public final class MonsterController {
 							break;
 						}
 
-						layer.setAnimation(i, frames, (difficulty == 2 ? 300
+						layer.setAnimation(i, animations, (difficulty == 2 ? 300
 								: 301), App.sign(sprite.vx) == 1 ? 1 : 0, 21,
 								animFrame);
 						break;
 
 					case 13:
-						layer.setAnimation(i, GameScreen.imageBank, 50,
+						layer.setAnimation(i, GameScreen.animationBank, 50,
 								sprite.flip, 41, 2);
 						App.gameScreen.chaserIndex = i;
 						// chaserIndex must be set before updateTarget, because it points the
@@ -956,7 +956,7 @@ public final class MonsterController {
 							// a new minion can be summoned.
 							if (stage == MONSTER_GRIMLOCK) {
 								layer.setVelocity(i, 0, 0);
-								layer.setAnimation(i, GameScreen.imageBank, 22, 0, 27, 2);
+								layer.setAnimation(i, GameScreen.animationBank, 22, 0, 27, 2);
 								summonCount--;
 							} else
 								sprite.vy = -sprite.vy;
@@ -973,15 +973,15 @@ public final class MonsterController {
 
 							switch (sprite.kind) {
 							case 22:
-								layer.setAnimation(i, GameScreen.imageBank, 40, 0, 23, 2);
+								layer.setAnimation(i, GameScreen.animationBank, 40, 0, 23, 2);
 								break;
 
 							case 24:
-								layer.setAnimation(i, GameScreen.imageBank, 20, 0, 0, 2);
+								layer.setAnimation(i, GameScreen.animationBank, 20, 0, 0, 2);
 								break;
 
 							case 25:
-								layer.setAnimation(i, frames, 201, 0, 26, 2);
+								layer.setAnimation(i, animations, 201, 0, 26, 2);
 								break;
 							}
 						}

@@ -240,7 +240,7 @@ public final class Player
 				else
 				{
 					screen.addScore(500);
-					GameScreen.unitGroups[0].setAnimation(k, GameScreen.imageBank, 20, 0, 0, 2);
+					GameScreen.unitGroups[0].setAnimation(k, GameScreen.animationBank, 20, 0, 0, 2);
 				}
 			}
 		}
@@ -250,7 +250,7 @@ public final class Player
 			if (unit.state != 0 && (unit.kind == 12 || unit.kind == 21) && !path.containsPoint(unit.x >> 8, unit.y >> 8))
 			{
 				GameScreen.unitGroups[2].setVelocity(k, 0, 0);
-				GameScreen.unitGroups[2].setAnimation(k, GameScreen.imageBank, 20, 0, 0, 2);
+				GameScreen.unitGroups[2].setAnimation(k, GameScreen.animationBank, 20, 0, 0, 2);
 				screen.monsters.summonCount--;
 			}
 		}
