@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen extends Scene {
 
-    private static final byte STATE_INIT = 0, STATE_LOGO2 = 1, STATE_SCROLLING = 2,
+    private static final byte STATE_INIT = 0, STATE_TITLE = 1, STATE_SCROLLING = 2,
             STATE_SCORES = 3, STATE_HELP = 4, STATE_ABOUT = 5,
             STATE_SPLASH = 6, STATE_HIGHSCORE = 7;
 
-    private static final byte LEVEL_PREVIEW_STATE = 8, LEVEL_SELECTION_STATE = 9, SELECT_LEVEL_STATE = 10;
-    private static final byte STATE_FILL_PLACEHOLDER = 100;
+    private static final byte LEVEL_PREVIEW_STATE = 8, LEVEL_SELECTION_STATE = 9, START_GAME_STATE = 10;
+    private static final byte STATE_LOADING = 100;
 
     private static final byte TEXT_ON = 15, TEXT_OFF = 16, TEXT_EASY = 17;
 
@@ -229,7 +229,7 @@ public final class MenuScreen extends Scene {
 
     private void handleInput() {
         switch (state) {
-            case STATE_LOGO2: {
+            case STATE_TITLE: {
                 if (GameCanvas.instance.keyState != 0) {
                     GameCanvas.instance.keyState = 0;
                     needsRedraw = true;
@@ -247,8 +247,8 @@ public final class MenuScreen extends Scene {
                             // With a game to resume, the menu goes straight back to it. Otherwise
                             // it falls through and acts as "new game", opening level selection.
                             if (App.gameScreen.resuming) {
-                                state = STATE_FILL_PLACEHOLDER;
-                                returnState = SELECT_LEVEL_STATE;
+                                state = STATE_LOADING;
+                                returnState = START_GAME_STATE;
                                 break;
                             }
                             // falls through when there is no game to resume
@@ -451,12 +451,12 @@ public final class MenuScreen extends Scene {
                         App.gameScreen.level = (byte) (previewIndex / 6 + 1);
                         App.gameScreen.subLevel = (byte) (previewIndex % 6 + 1);
                         App.gameScreen.resuming = false;
-                        // The placeholder state lasts one update and sets App.loading, so one frame
+                        // The loading state lasts one update and sets App.loading, so one frame
                         // of the loading screen is drawn before the state after it runs.
-                        // SELECT_LEVEL_STATE then switches scenes, and does so after that loading
+                        // START_GAME_STATE then switches scenes, and does so after that loading
                         // frame is shown.
-                        state = STATE_FILL_PLACEHOLDER;
-                        returnState = SELECT_LEVEL_STATE;
+                        state = STATE_LOADING;
+                        returnState = START_GAME_STATE;
                     } else {
                         state = STATE_SCROLLING;
                     }
@@ -464,11 +464,11 @@ public final class MenuScreen extends Scene {
                 }
                 return;
             }
-            case SELECT_LEVEL_STATE:
+            case START_GAME_STATE:
                 state = STATE_SCROLLING;
                 GameCanvas.instance.setScene(App.gameScreen);
                 break;
-            case STATE_FILL_PLACEHOLDER:
+            case STATE_LOADING:
                 App.loading = true;
                 state = returnState;
                 return;
@@ -556,7 +556,7 @@ public final class MenuScreen extends Scene {
         int halfLine = (lineHeight = App.font.lineHeight) >> 1;
         graphics.setClip(0, 0, width, height);
         switch (state) {
-            case STATE_LOGO2: {
+            case STATE_TITLE: {
                 graphics.setColor(3485569);
                 graphics.fillRect(0, 0, width, height);
                 menuSprite.drawFrame(graphics, titleFrame, width >> 1, height, 0);
@@ -764,7 +764,7 @@ public final class MenuScreen extends Scene {
                 loadSplash();
                 state = STATE_SPLASH;
                 break;
-            case STATE_LOGO2:
+            case STATE_TITLE:
                 logoVelocity++;
                 // The logo drops in from y = -100 and bounces at y = 2, keeping two thirds of its
                 // speed each time until the speed rounds to zero.
@@ -884,7 +884,7 @@ public final class MenuScreen extends Scene {
                 if (updateSplash()) {
                     releaseSplash();
                     GameCanvas.instance.keyState = 0;
-                    state = STATE_LOGO2;
+                    state = STATE_TITLE;
                 }
                 break;
             case STATE_HIGHSCORE:
