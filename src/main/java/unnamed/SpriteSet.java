@@ -173,7 +173,7 @@ public final class SpriteSet {
 		if ((in = getClass().getResourceAsStream(spr)) != null) {
 			DataInputStream sprStream = new DataInputStream(in);
 			int
-			    frameRate=sprStream.readByte();
+			    headerSize=sprStream.readByte();
 			int
 			    paletteSets=sprStream.readByte();
 			int
@@ -184,9 +184,9 @@ public final class SpriteSet {
 			    collisionBoxSets=sprStream.readByte();
 			int
 			    frameNo, frameCacheAddress, paletteNo;
-			if (frameRate > 4) {
+			if (headerSize > 4) {
 				// Spares pour l'instant
-				sprStream.skipBytes(frameRate - 4);
+				sprStream.skipBytes(headerSize - 4);
 			}
 			byte[][] palette;
 			short[] transparent;
@@ -362,11 +362,11 @@ public final class SpriteSet {
 		return k;
 	}
 
-	public final void drawFrame(Graphics g, int frameNo, int x, int y, int flags) {
-		// frameNo here is an array index, not the stored frame number; indexOfFrame converts
+	public final void drawFrame(Graphics g, int frameIndex, int x, int y, int flags) {
+		// frameIndex is an array index, not the stored frame number; indexOfFrame converts
 		// between them.
-		if (frameNo >= 0 && frameNo < frames.length) {
-			Frame frame = frames[frameNo];
+		if (frameIndex >= 0 && frameIndex < frames.length) {
+			Frame frame = frames[frameIndex];
 			// Affiche l'image
 			Image img;
 			if ((flags & 1) != 0 && (frame.flags & 1) != 0) {
@@ -410,15 +410,15 @@ public final class SpriteSet {
 	}
 
 	/**
-	 * boxXY holds x1, y1, x2, y2 from boxOffset. When bit 0 of paletteNo is set, the x extents are
+	 * boxXY holds x1, y1, x2, y2 from boxOffset. When bit 0 of anchor is set, the x extents are
 	 * negated and swapped so that x1 stays the smaller value.
 	 */
-	public static void transformBox (short[] boxXY, int boxOffset, int x, int y, int paletteNo, short[] newBoxXY) {
+	public static void transformBox (short[] boxXY, int boxOffset, int x, int y, int anchor, short[] newBoxXY) {
 		// Calcule position absolue en tenant compte du reflet éventuel
 		newBoxXY[0] = newBoxXY[2] = (short) x;
 		newBoxXY[1] = (short) (y + boxXY[boxOffset + 1]);
 		newBoxXY[3] = (short) (y + boxXY[boxOffset + 3]);
-		if ((paletteNo & 1) == 0) {
+		if ((anchor & 1) == 0) {
 			newBoxXY[0] += boxXY[boxOffset];
 			newBoxXY[2] += boxXY[boxOffset + 2];
 		} else {
