@@ -56,13 +56,13 @@ public final class GameScreen extends Scene {
     /** Cuatro grupos de sprites del juego. */
     public static SpriteManager[] unitGroups;
     /** Índice del sprite del ítem aparecido o -1. */
-    public int spawnedUnit;
+    public int itemIndex;
     /** Tipo del ítem aparecido pendiente de recoger. */
-    public short pendingOption;
+    public short pendingItem;
     /** Probabilidad inversa de que aparezca un ítem en cada tick. */
-    public int spawnTimer;
+    public int itemChance;
     /** Ticks que le quedan al ítem aparecido. */
-    public int waitTimer;
+    public int itemTimer;
     /** Frame base de las esquinas del tablero. */
     public int spriteBase;
     /** Frame base de la fuente/números del juego. */
@@ -527,11 +527,11 @@ public final class GameScreen extends Scene {
     }
 
     /** Aplica, si se pide, el efecto del ítem pendiente y retira su sprite. */
-    public final void applyPendingOption(boolean applySelection) {
+    public final void applyPendingItem(boolean applySelection) {
         if (applySelection) {
             // Only the codes '2' to '5' change the player's mode. Any other pending code just
             // removes the sprite.
-            switch (pendingOption) {
+            switch (pendingItem) {
             case '2':
                 player.setMode((byte)1, 160);
                 break;
@@ -547,20 +547,20 @@ public final class GameScreen extends Scene {
         }
 
         GameScreen.unitGroups[0].setAnimation(
-            spawnedUnit,
+            itemIndex,
             GameScreen.animationBank,
             20,
             0,
             0,
             2
         );
-        pendingOption = 0;
-        spawnedUnit = -1;
-        waitTimer = 0;
+        pendingItem = 0;
+        itemIndex = -1;
+        itemTimer = 0;
     }
 
     /** Intenta colocar un ítem aleatorio en un punto al azar dentro del contorno. */
-    private void trySpawnUnit() {
+    private void trySpawnItem() {
         // The random point keeps 20 pixels away from the contour's bounding box.
         int x = App.randomBetween(
                 path.minX + 20,
@@ -578,31 +578,31 @@ public final class GameScreen extends Scene {
             // Rolls 1-40 give item '6' (40%), 41-65 give '2' (25%), 66-85 give '3' (20%), 86-95
             // give '4' (10%) and 96-100 give '5' (5%).
             if ((option = App.randomBetween(1, 100)) <= 40) {
-                pendingOption = 54;
+                pendingItem = '6';
                 frame = App.randomBetween(155, 157);
             } else if (option <= 65) {
-                pendingOption = 50;
+                pendingItem = '2';
                 frame = 150;
             } else if (option <= 85) {
-                pendingOption = 51;
+                pendingItem = '3';
                 frame = 151;
             } else if (option <= 95) {
-                pendingOption = 52;
+                pendingItem = '4';
                 frame = 152;
             } else {
-                pendingOption = 53;
+                pendingItem = '5';
                 frame = 153;
             }
 
-            waitTimer = 300;
-            spawnedUnit = GameScreen.unitGroups[0].acquire(
+            itemTimer = 300;
+            itemIndex = GameScreen.unitGroups[0].acquire(
                     GameScreen.spriteBank,
-                    spawnedUnit,
+                    itemIndex,
                     frame,
                     x,
                     y,
                     0,
-                    pendingOption
+                    pendingItem
                 );
             App.showTutorial(5);
         }
@@ -820,9 +820,9 @@ public final class GameScreen extends Scene {
                         }
                     }
 
-                    spawnedUnit = -1;
-                    spawnTimer = 400;
-                    waitTimer = 0;
+                    itemIndex = -1;
+                    itemChance = 400;
+                    itemTimer = 0;
                     hudTargetY = hudY = 5;
                     panelTargetY = panelY = (short)(boardHeight - 25);
                     warnTime = 30;
@@ -876,15 +876,15 @@ public final class GameScreen extends Scene {
                         moveChaser();
                     }
 
-                    // A waitTimer of 0 means no item is on the board. Each tick then has a
-                    // 1-in-spawnTimer chance (1/400) of a spawn attempt. An item left uncollected
+                    // An itemTimer of 0 means no item is on the board. Each tick then has a
+                    // 1-in-itemChance chance (1/400) of a spawn attempt. An item left uncollected
                     // vanishes after 300 ticks.
-                    if (waitTimer == 0) {
-                        if (App.randomBelow(spawnTimer) == 0) {
-                            trySpawnUnit();
+                    if (itemTimer == 0) {
+                        if (App.randomBelow(itemChance) == 0) {
+                            trySpawnItem();
                         }
-                    } else if (--waitTimer == 0) {
-                        applyPendingOption(false);
+                    } else if (--itemTimer == 0) {
+                        applyPendingItem(false);
                     }
 
                     if (player.lives == 0) {

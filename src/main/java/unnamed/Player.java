@@ -235,8 +235,8 @@ public final class Player
 			Sprite unit = GameScreen.unitGroups[0].sprites[k];
 			if (unit.state == 2 && unit.kind >= 40 && !path.containsPoint(unit.x >> 8, unit.y >> 8))
 			{
-				if (k == screen.spawnedUnit)
-					screen.applyPendingOption(true);
+				if (k == screen.itemIndex)
+					screen.applyPendingItem(true);
 				else
 				{
 					screen.addScore(500);

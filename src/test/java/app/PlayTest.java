@@ -209,13 +209,13 @@ public class PlayTest {
 
     @Test
     public void itemAndBonusMarkInTheClaimedPartAreCollected() {
-        game.spawnedUnit = GameScreen.unitGroups[0].acquire(GameScreen.spriteBank, -1, 150, 100, 280, 0, '2');
-        game.pendingOption = '2';
-        game.waitTimer = 300;
+        game.itemIndex = GameScreen.unitGroups[0].acquire(GameScreen.spriteBank, -1, 150, 100, 280, 0, '2');
+        game.pendingItem = '2';
+        game.itemTimer = 300;
         int marker = GameScreen.unitGroups[0].acquire(GameScreen.spriteBank, -1, 115, 110, 270, 0, 40);
         cutBox();
         assertEquals(1, player.mode);
-        assertEquals(-1, game.spawnedUnit);
+        assertEquals(-1, game.itemIndex);
         assertEquals(0, GameScreen.unitGroups[0].sprites[marker].kind);
         assertEquals(120 + 500, game.score);
     }
