@@ -64,11 +64,11 @@ public final class GameScreen extends Scene {
     /** Ticks que le quedan al ítem aparecido. */
     public int itemTimer;
     /** Frame base de las esquinas del tablero. */
-    public int spriteBase;
+    public int cornerBase;
     /** Frame base de la fuente/números del juego. */
-    public short fontBase;
+    public short digitBase;
     /** Frame del mosaico que cubre el tablero al perder. */
-    public short gridTile;
+    public short gameOverTile;
     /** true mientras se usa un fondo diferente al principal del nivel. */
     public boolean altBackground;
     /** Conjunto de fondos del nivel actual. */
@@ -191,10 +191,10 @@ public final class GameScreen extends Scene {
             scoreSprite = (byte)GameScreen.spriteBank.indexOfFrame(100);
             barSprite = (byte)GameScreen.spriteBank.indexOfFrame(101);
             iconBase = (byte)GameScreen.spriteBank.indexOfFrame(109);
-            spriteBase = GameScreen.spriteBank.indexOfFrame(102);
+            cornerBase = GameScreen.spriteBank.indexOfFrame(102);
             indicatorBase = (short)GameScreen.spriteBank.indexOfFrame(150);
-            gridTile = (short)GameScreen.spriteBank.indexOfFrame(20);
-            fontBase = (short)GameScreen.spriteBank.indexOfFrame(120);
+            gameOverTile = (short)GameScreen.spriteBank.indexOfFrame(20);
+            digitBase = (short)GameScreen.spriteBank.indexOfFrame(120);
         } catch (Exception ex) {}
 
         super.activate();
@@ -1208,8 +1208,7 @@ public final class GameScreen extends Scene {
         int value,
         int digits
     ) {
-        Frame frame;
-        short advance = (frame = GameScreen.spriteBank.frames[fontBase]).anchorX;
+        short advance = GameScreen.spriteBank.frames[digitBase].anchorX;
         // Digits are drawn right to left from the last position, so exactly `digits` digits appear
         // with leading zeros. With 7 digits, 1234 shows as 0001234 and higher digits are dropped.
         int x = centerX + (digits - 1) * advance;
@@ -1217,7 +1216,7 @@ public final class GameScreen extends Scene {
         while (count-- > 0) {
             GameScreen.spriteBank.drawFrame(
                 graphics,
-                fontBase + value % 10,
+                digitBase + value % 10,
                 x,
                 y,
                 0
@@ -1270,24 +1269,24 @@ public final class GameScreen extends Scene {
             graphics.drawImage(topEdge, 3, boardHeight - 3, 0);
             graphics.drawImage(leftEdge, 0, 3, 0);
             graphics.drawImage(leftEdge, boardWidth - 3, 3, 0);
-            GameScreen.spriteBank.drawFrame(graphics, spriteBase, 0, 0, 0);
+            GameScreen.spriteBank.drawFrame(graphics, cornerBase, 0, 0, 0);
             GameScreen.spriteBank.drawFrame(
                 graphics,
-                spriteBase + 1,
+                cornerBase + 1,
                 boardWidth - 3,
                 0,
                 0
             );
             GameScreen.spriteBank.drawFrame(
                 graphics,
-                spriteBase + 2,
+                cornerBase + 2,
                 0,
                 boardHeight - 3,
                 0
             );
             GameScreen.spriteBank.drawFrame(
                 graphics,
-                spriteBase + 3,
+                cornerBase + 3,
                 boardWidth - 3,
                 boardHeight - 3,
                 0
@@ -1478,12 +1477,12 @@ public final class GameScreen extends Scene {
 
         if (phase == 5 && player.lives == 0) {
             graphics.setClip(0, 0, boardWidth, boardHeight);
-            // At game over the board is covered with 32-pixel tiles of gridTile.
+            // At game over the board is covered with 32-pixel tiles of gameOverTile.
             for (int y = 0; y < boardHeight; y += 32) {
                 for (int x = 0; x < boardWidth; x += 32) {
                     GameScreen.spriteBank.drawFrame(
                         graphics,
-                        gridTile,
+                        gameOverTile,
                         x,
                         y,
                         0
