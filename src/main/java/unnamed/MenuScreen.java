@@ -819,7 +819,7 @@ public final class MenuScreen extends Scene {
                         }
                     }
                     // When the fourth bird is about to be added, each existing bird turning in
-                    // that pass speeds up by 2 pixels per frame and switches mode.
+                    // that pass speeds up by 2 pixels per frame and takes animation scale 2.
                     if (turned != 0 && flyerCount == 3) {
                         flyer.vx += App.sign(flyer.vx) << 1 << 8;
                         flyer.scale = 2;
@@ -831,18 +831,18 @@ public final class MenuScreen extends Scene {
                     int lastY = flock.sprites[flyerCount - 1].y >> 8;
                     int offset;
                     int spriteType;
-                    int variant;
+                    int scale;
                     // A new bird spawns 20 or 25 pixels behind the last one, on the side opposite
                     // the lead's heading, and flies back the other way.
                     if (flyerCount == 3) {
                         offset = 25;
                         spriteType = 300;
-                        variant = 2;
+                        scale = 2;
                         lastY -= 5;
                     } else {
                         offset = 20;
                         spriteType = 301;
-                        variant = 3;
+                        scale = 3;
                     }
                     int spawnX;
                     if ((lead.flip & 1) != 0) {
@@ -850,7 +850,7 @@ public final class MenuScreen extends Scene {
                     } else {
                         spawnX = lastX - offset;
                     }
-                    short spriteIndex = flock.acquireAnimated(flyerAnim, -1, spriteType, spawnX, lastY, lead.flip ^ 1, 0, variant);
+                    short spriteIndex = flock.acquireAnimated(flyerAnim, -1, spriteType, spawnX, lastY, lead.flip ^ 1, 0, scale);
                     flock.setVelocity(spriteIndex, -lead.vx, lead.vy);
                     flyerCount++;
                 }

@@ -856,7 +856,7 @@ public final class MonsterController {
 	}
 
 	private void updateProjectiles() {
-		int speed = 0, animFrame = 0, dx, dy;
+		int speed = 0, scale = 0, dx, dy;
 		short playerX, playerY;
 		Sprite sprite;
 		SpriteManager layer;
@@ -867,7 +867,7 @@ public final class MonsterController {
 					switch (sprite.kind) {
 					case 12:
 						speed = 1;
-						animFrame = 1;
+						scale = 1;
 
 						switch (stage) {
 						case MONSTER_GOBLIN_KING:
@@ -875,12 +875,12 @@ public final class MonsterController {
 						case MONSTER_DEMON_LORD:
 						case MONSTER_GRIMLOCK:
 							speed = App.randomBetween(1, 2) + level / 5;
-							animFrame = 3;
+							scale = 3;
 							break;
 
 						case MONSTER_WIZARD:
 							speed = App.randomBetween(2, 3) + (level >> 2);
-							animFrame = 6 - speed;
+							scale = 6 - speed;
 							break;
 						}
 
@@ -926,7 +926,7 @@ public final class MonsterController {
 
 						layer.setAnimation(i, animations, (difficulty == 2 ? 300
 								: 301), App.sign(sprite.vx) == 1 ? 1 : 0, 21,
-								animFrame);
+								scale);
 						break;
 
 					case 13:

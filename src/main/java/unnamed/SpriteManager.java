@@ -20,11 +20,11 @@ public final class SpriteManager
 		}
 	}
 	
-	public final short acquireAnimated(AnimationSet animSet, int index, int sequence, int x, int y, int flip, int kind, int speed)
+	public final short acquireAnimated(AnimationSet animSet, int index, int sequence, int x, int y, int flip, int kind, int scale)
 	{
 		index = acquire(animSet.spriteSet, index, 0, x, y, 0, kind);
 		if(index != -1)
-			setAnimation(index, animSet, sequence, flip, kind, speed);
+			setAnimation(index, animSet, sequence, flip, kind, scale);
 		return (short)index;
 	}
 	
@@ -126,14 +126,14 @@ public final class SpriteManager
 		return sprites[index].set.frames[sprites[index].frame];
 	}
 
-	public final void setAnimation(int index, AnimationSet animSet, int sequence, int flip, int kind, int speed)
+	public final void setAnimation(int index, AnimationSet animSet, int sequence, int flip, int kind, int scale)
 	{
 		sprites[index].state = 2;
 		sprites[index].set = animSet.spriteSet;
 		sprites[index].animation = animSet.animations[animSet.getAnimationIndex(sequence)];
 		sprites[index].flip = (byte)flip;
 		sprites[index].kind = (short)kind;
-		sprites[index].scale = (byte)speed;
+		sprites[index].scale = (byte)scale;
 		sprites[index].animFrame = 0;
 		applyAnimationFrame(sprites[index]);
 	}
