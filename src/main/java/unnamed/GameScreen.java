@@ -992,7 +992,7 @@ public final class GameScreen extends Scene {
                                         );
 
                                         // When group 3's body sprite is removed, its companion at
-                                        // auxIndex is set to kind 0 so this scan stops matching
+                                        // auxIndex is set to state 0 so this scan stops matching
                                         // it.
                                         if (monsters.auxIndex
                                             != -1

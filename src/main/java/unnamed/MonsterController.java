@@ -505,7 +505,7 @@ public final class MonsterController {
 
 		sprites = effectLayer.sprites;
 
-		// A body that has fallen back to another kind is put back on the animation for the current
+		// A body that is no longer shown is put back on the animation for the current
 		// state.
 		if ((sprite = sprites[bodyIndex]).state != 2) {
 			switch (state) {
@@ -614,7 +614,7 @@ public final class MonsterController {
 		}
 
 		sprites[bodyIndex].anchor = (byte) sign;
-		// The low bit of flags mirrors the body toward the player. The upper four bits are kept.
+		// The low bit of flip mirrors the body toward the player. The upper four bits are kept.
 		sprites[bodyIndex].flip = (byte) ((sprites[bodyIndex].flip & 0xf0) | sign);
 
 		if (auxIndex != -1) {
@@ -704,8 +704,8 @@ public final class MonsterController {
 				if (sprite.animFrame == 0)
 					phase = 3;
 				else {
-					// The shot fires only once per animation cycle. Variant 0 arms phase 3, and
-					// the next variant fires once and clears it.
+					// The shot fires only once per animation cycle. Animation frame 0 arms phase 3,
+					// and the next frame fires once and clears it.
 					if (phase == 3) {
 						dx = 10 + 12 * difficulty;
 						dy = -(8 + 10 * difficulty);
